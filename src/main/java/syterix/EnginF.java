@@ -156,8 +156,8 @@ public class EnginF extends MIDlet {
         try {
             DataInputStream dataInputStream = new DataInputStream(random.getClass().getResourceAsStream(resourceName));
             for (int i = 1; i < size; ++i) {
-                byte[] imgData = new byte[GameMain.imageSizes[i_index][i]];
-                for (int j = 0; j < GameMain.imageSizes[i_index][i]; ++j) {
+                byte[] imgData = new byte[GameMain.monsterRows[i_index][i]];
+                for (int j = 0; j < GameMain.monsterRows[i_index][i]; ++j) {
                     imgData[j] = (byte) dataInputStream.readByte();
                 }
                 GameMain.floorImages[i] = Image.createImage(imgData, 0, imgData.length);
@@ -175,11 +175,11 @@ public class EnginF extends MIDlet {
         try {
             DataInputStream dataInputStream = new DataInputStream(random.getClass().getResourceAsStream(resourceName));
             for (int i = 0; i < num; ++i) {
-                if (GameMain.subsetSizes[i_index][i] == 0) {
+                if (GameMain.dialogRows[i_index][i] == 0) {
                     continue;
                 }
-                byte[] imgData = new byte[GameMain.subsetSizes[i_index][i]];
-                for (int j = 0; j < GameMain.subsetSizes[i_index][i]; ++j) {
+                byte[] imgData = new byte[GameMain.dialogRows[i_index][i]];
+                for (int j = 0; j < GameMain.dialogRows[i_index][i]; ++j) {
                     imgData[j] = (byte) dataInputStream.readByte();
                 }
                 GameMain.stepFlags[i] = Image.createImage(imgData, 0, imgData.length);

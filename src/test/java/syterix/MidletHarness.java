@@ -1,0 +1,150 @@
+package syterix;
+
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Runs the game headless in MicroEmulator, once a JVM, and reaches its classes by reflection. */
+public abstract class MidletHarness {
+
+    static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, FIRE = -20, SOFT_LEFT = -21, SOFT_RIGHT = -22;
+    static ClassLoader loader;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        if (loader != null && get("EnginF", "instance") != null) {
+            return;
+        }
+        loader = null;
+        Headless.main(new String[]{"--rms", "memory", "syterix.EnginF"});
+        waitFor("the MIDlet", new Callable<Boolean>() {
+            public Boolean call() {
+                return MIDletBridge.getCurrentMIDlet() != null
+                        && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("syterix.EnginF");
+            }
+        }, 20000);
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        waitForInt("GameCanvas", "screen", 1);
+    }
+
+    static Field field(String cls, String name) throws Exception {
+        Class<?> c = loader.loadClass(cls.indexOf('.') < 0 ? "syterix." + cls : cls);
+        while (true) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                c = c.getDeclaringClass();
+                if (c == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    static Object get(String cls, String name) throws Exception {
+        return field(cls, name).get(null);
+    }
+
+    static int getInt(String cls, String name) throws Exception {
+        return ((Number) get(cls, name)).intValue();
+    }
+
+    static void set(String cls, String name, Object value) throws Exception {
+        field(cls, name).set(null, value);
+    }
+
+    static Object call(String cls, String name, Object... args) throws Exception {
+        for (Method m : loader.loadClass("syterix." + cls).getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** A field of the player (actors[1]) or of another actor. */
+    static Object actor(int index, String name) throws Exception {
+        Object a = java.lang.reflect.Array.get(get("GameMain", "actors"), index);
+        Field f = a.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(a);
+    }
+
+    static void setActor(int index, String name, Object value) throws Exception {
+        Object a = java.lang.reflect.Array.get(get("GameMain", "actors"), index);
+        Field f = a.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(a, value);
+    }
+
+    static void press(int code) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+    }
+
+    static void release(int code) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+    }
+
+    /** Presses and releases a key, then lets two frames pass. */
+    static void tap(int code) throws Exception {
+        press(code);
+        Thread.sleep(20);
+        release(code);
+        frames(2);
+    }
+
+    /** Holds a key down for a number of frames. */
+    static void hold(int code, int frames) throws Exception {
+        press(code);
+        frames(frames);
+        release(code);
+        frames(1);
+    }
+
+    static void frames(int n) throws Exception {
+        final int end = getInt("GameCanvas", "frame") + n;
+        waitFor(n + " frames", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return getInt("GameCanvas", "frame") >= end;
+            }
+        }, 5000 + 300 * n);
+    }
+
+    static void waitFor(String what, Callable<Boolean> condition, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.call()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    static void waitForInt(final String cls, final String name, final int value) throws Exception {
+        waitFor(cls + "." + name + " == " + value, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return getInt(cls, name) == value;
+            }
+        }, 20000);
+    }
+
+    /** Back to the main menu on its first entry, with no save. */
+    static void toMainMenu() throws Exception {
+        for (String store : RecordStore.listRecordStores() == null ? new String[0] : RecordStore.listRecordStores()) {
+            RecordStore.deleteRecordStore(store);
+        }
+        call("GameCanvas", "setState", 1, 0);
+        set("GameCanvas", "menuIndex", 0);
+        set("GameCanvas", "soundEnabled", true);
+        frames(2);
+    }
+}
