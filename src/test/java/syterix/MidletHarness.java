@@ -137,6 +137,56 @@ public abstract class MidletHarness {
         }, 20000);
     }
 
+    static int col() throws Exception {
+        return ((Integer) actor(1, "posX")) / 16;
+    }
+
+    static int row() throws Exception {
+        return ((Integer) actor(1, "posY")) / 16;
+    }
+
+    /** Puts the player on the centre of a cell. */
+    static void place(int col, int row) throws Exception {
+        setActor(1, "posX", col * 16 + 8);
+        setActor(1, "posY", row * 16 + 8);
+    }
+
+    /** Walks the player to a cell of an open floor: across, then up or down; stops if a door takes the player away. */
+    static void walkTo(int targetCol, int targetRow) throws Exception {
+        int map = getInt("GameMain", "selectedMap");
+        for (int i = 0; i < 200 && (col() != targetCol || row() != targetRow); i++) {
+            if (getInt("GameMain", "gameState") != 1 || getInt("GameMain", "selectedMap") != map) {
+                return;
+            }
+            int dc = targetCol - col(), dr = targetRow - row();
+            int key = dc != 0 ? (dc > 0 ? RIGHT : LEFT) : (dr > 0 ? DOWN : UP);
+            if (Math.abs(dc) > 2 || (dc == 0 && Math.abs(dr) > 2)) {
+                press(key);
+                frames(1);
+                release(key);
+                frames(1);
+            } else {
+                tap(key);
+            }
+        }
+        assertTrue("reached " + targetCol + "," + targetRow, col() == targetCol && row() == targetRow);
+    }
+
+    /** From the main menu, starts a new game, skips the intro and waits for map0. */
+    static void newGame() throws Exception {
+        toMainMenu();
+        tap(SOFT_RIGHT);
+        waitForInt("GameMain", "gameState", 5);
+        tap(SOFT_RIGHT);
+        waitForInt("GameMain", "gameState", 1);
+    }
+
+    /** Loads a map as a door from another one does, and waits until it is played. */
+    static void enter(int fromMap, int map) throws Exception {
+        call("GameMain", "enterMap", fromMap, map);
+        waitForInt("GameMain", "gameState", 1);
+    }
+
     /** Back to the main menu on its first entry, with no save. */
     static void toMainMenu() throws Exception {
         for (String store : RecordStore.listRecordStores() == null ? new String[0] : RecordStore.listRecordStores()) {
