@@ -307,6 +307,8 @@ public class GameMain {
         playerHp = 100;
         attackPower = 15;
         pickupCount = 0;
+        hasDisk = 0;
+        gateOpen = 0;
         for (int i = 0; i < skillFlags.length; i++)
             skillFlags[i] = 0;
         resources[0] = 0;

@@ -175,15 +175,49 @@ public abstract class MidletHarness {
     /** From the main menu, starts a new game, skips the intro and waits for map0. */
     static void newGame() throws Exception {
         toMainMenu();
+        startNewGame();
+    }
+
+    /** 开始游戏 from the main menu's first entry, keeping the saves. */
+    static void startNewGame() throws Exception {
         tap(SOFT_RIGHT);
         waitForInt("GameMain", "gameState", 5);
         tap(SOFT_RIGHT);
         waitForInt("GameMain", "gameState", 1);
+        frames(5);
     }
 
     /** Loads a map as a door from another one does, and waits until it is played. */
     static void enter(int fromMap, int map) throws Exception {
         call("GameMain", "enterMap", fromMap, map);
+        waitForInt("GameMain", "gameState", 1);
+    }
+
+    /** The index in GameMain.actors of the first active monster of a kind (55-61). */
+    static int monster(int kind) throws Exception {
+        for (int q = 2; q < getInt("GameMain", "roleCount"); q++) {
+            if ((Integer) actor(q, "kind") == kind && java.lang.reflect.Array.getInt(get("GameMain", "actorActive"), q) == 1) {
+                return q;
+            }
+        }
+        throw new AssertionError("no monster of kind " + kind);
+    }
+
+    /** Puts a monster on the centre of a cell, where it stays. */
+    static void placeMonster(int q, int col, int row) throws Exception {
+        setActor(q, "moveSpeed", 0);
+        setActor(q, "posX", col * 16 + 8);
+        setActor(q, "posY", row * 16 + 8);
+    }
+
+    /** Talks to the NPC next to the player, turning the pages with a key until the talk ends. */
+    static void talk(int pageKey) throws Exception {
+        tap(48);
+        waitForInt("GameMain", "gameState", 2);
+        for (int i = 0; i < 30 && getInt("GameMain", "gameState") == 2; i++) {
+            frames(4);
+            tap(pageKey);
+        }
         waitForInt("GameMain", "gameState", 1);
     }
 

@@ -1,0 +1,54 @@
+package syterix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+public class MusicTest extends MidletHarness {
+
+    static Object sound(String name) throws Exception {
+        Object holder = get("GameCanvas", "inputHolder");
+        Field f = holder.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(holder);
+    }
+
+    @Test
+    public void eachAreaStartsItsTrackWhileSoundIsOn() throws Exception {
+        boot();
+        toMainMenu();
+        tap(SOFT_RIGHT);
+        waitForInt("GameMain", "gameState", 5);
+        assertEquals("/res/forest4.mid", sound("resourceName"));
+        assertEquals(Player.STARTED, ((Player) sound("player")).getState());
+        tap(SOFT_RIGHT);
+        waitForInt("GameMain", "gameState", 1);
+        assertEquals("/res/indoor1.mid", sound("resourceName"));
+        assertEquals(Player.STARTED, ((Player) sound("player")).getState());
+        enter(1, 2);
+        assertEquals("/res/hole3.mid", sound("resourceName"));
+        enter(12, 4);
+        assertEquals("/res/forest4.mid", sound("resourceName"));
+        enter(14, 8);
+        assertEquals("/res/hole4.mid", sound("resourceName"));
+        assertEquals(Player.STARTED, ((Player) sound("player")).getState());
+        tap(SOFT_RIGHT);
+        tap(DOWN);
+        tap(DOWN);
+        tap(DOWN);
+        tap(DOWN);
+        tap(SOFT_RIGHT);
+        tap(DOWN);
+        tap(SOFT_RIGHT);
+        assertNull(sound("player"));
+        tap(SOFT_LEFT);
+        tap(SOFT_LEFT);
+        enter(8, 9);
+        assertNull(sound("player"));
+    }
+}
