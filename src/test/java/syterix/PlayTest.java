@@ -160,4 +160,26 @@ public class PlayTest extends MidletHarness {
         assertEquals(8, col());
         assertEquals(11, row());
     }
+
+    @Test
+    public void pickupsFillUpToTheirCaps() throws Exception {
+        int[][] cases = {{1, 2, 19, 20}, {2, 0, 90, 99}, {3, 1, 35, 40}};
+        for (int[] c : cases) {
+            setInts("resources", c[1], c[2]);
+            collect(c[0]);
+            assertEquals(c[3], ints("resources", c[1]));
+        }
+        set("GameMain", "playerHp", 90);
+        collect(4);
+        assertEquals(100, getInt("GameMain", "playerHp"));
+    }
+
+    static void collect(int pickup) throws Exception {
+        int i = (Integer) call("GameMain", "tileIndex", 9, 11);
+        setInts("mapData", i, (Integer) call("GameMain", "setTileBits5", ints("mapData", i), pickup));
+        place(8, 11);
+        setActor(1, "dir", 3);
+        tap(RIGHT);
+        assertEquals(0, (int) (Integer) call("GameMain", "getTileBits5", ints("mapData", i)));
+    }
 }

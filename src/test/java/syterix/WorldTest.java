@@ -49,4 +49,29 @@ public class WorldTest extends MidletHarness {
         waitForInt("GameMain", "gameState", 1);
         assertEquals(2, getInt("GameMain", "selectedMap"));
     }
+
+    @Test
+    public void theKeyAndTheGateOpenTheirShutDoors() throws Exception {
+        boot();
+        newGame();
+        enter(2, 12);
+        place(16, 5);
+        hold(UP, 2);
+        assertEquals("没有带密匙", get("GameMain", "message"));
+        assertEquals(12, getInt("GameMain", "selectedMap"));
+        call("DialogScript", "setNpcState", 10, 2);
+        place(16, 5);
+        hold(UP, 2);
+        waitForInt("GameMain", "gameState", 1);
+        assertEquals(3, getInt("GameMain", "selectedMap"));
+        enter(5, 14);
+        place(9, 21);
+        hold(DOWN, 2);
+        assertEquals("前面危险", get("GameMain", "message"));
+        set("GameMain", "gateOpen", 1);
+        place(9, 21);
+        hold(DOWN, 2);
+        waitForInt("GameMain", "gameState", 1);
+        assertEquals(8, getInt("GameMain", "selectedMap"));
+    }
 }
