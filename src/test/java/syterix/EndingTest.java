@@ -8,7 +8,6 @@ public class EndingTest extends MidletHarness {
 
     @Test
     public void theBossGivesTheDiskThatOpensTheWayToTheEnding() throws Exception {
-        boot();
         newGame();
         enter(10, 11);
         place(12, 4);

@@ -13,7 +13,6 @@ public class GameMenuTest extends MidletHarness {
 
     @Before
     public void start() throws Exception {
-        boot();
         newGame();
     }
 

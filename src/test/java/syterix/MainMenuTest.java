@@ -13,7 +13,6 @@ public class MainMenuTest extends MidletHarness {
 
     @Before
     public void menu() throws Exception {
-        boot();
         toMainMenu();
     }
 

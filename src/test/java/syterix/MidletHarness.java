@@ -36,19 +36,9 @@ public abstract class MidletHarness {
     }
 
     static Field field(String cls, String name) throws Exception {
-        Class<?> c = loader.loadClass(cls.indexOf('.') < 0 ? "syterix." + cls : cls);
-        while (true) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f;
-            } catch (NoSuchFieldException e) {
-                c = c.getDeclaringClass();
-                if (c == null) {
-                    throw e;
-                }
-            }
-        }
+        Field f = loader.loadClass("syterix." + cls).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     static Object get(String cls, String name) throws Exception {
@@ -75,17 +65,11 @@ public abstract class MidletHarness {
 
     /** A field of the player (actors[1]) or of another actor. */
     static Object actor(int index, String name) throws Exception {
-        Object a = java.lang.reflect.Array.get(get("GameMain", "actors"), index);
-        Field f = a.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(a);
+        return field("GameMain$Actor", name).get(java.lang.reflect.Array.get(get("GameMain", "actors"), index));
     }
 
     static void setActor(int index, String name, Object value) throws Exception {
-        Object a = java.lang.reflect.Array.get(get("GameMain", "actors"), index);
-        Field f = a.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(a, value);
+        field("GameMain$Actor", name).set(java.lang.reflect.Array.get(get("GameMain", "actors"), index), value);
     }
 
     static void press(int code) {
@@ -151,23 +135,11 @@ public abstract class MidletHarness {
         setActor(1, "posY", row * 16 + 8);
     }
 
-    /** Walks the player to a cell of an open floor: across, then up or down; stops if a door takes the player away. */
+    /** Walks the player, a step a tap, to a cell of an open floor: across, then up or down. */
     static void walkTo(int targetCol, int targetRow) throws Exception {
-        int map = getInt("GameMain", "selectedMap");
-        for (int i = 0; i < 200 && (col() != targetCol || row() != targetRow); i++) {
-            if (getInt("GameMain", "gameState") != 1 || getInt("GameMain", "selectedMap") != map) {
-                return;
-            }
+        for (int i = 0; i < 100 && (col() != targetCol || row() != targetRow); i++) {
             int dc = targetCol - col(), dr = targetRow - row();
-            int key = dc != 0 ? (dc > 0 ? RIGHT : LEFT) : (dr > 0 ? DOWN : UP);
-            if (Math.abs(dc) > 2 || (dc == 0 && Math.abs(dr) > 2)) {
-                press(key);
-                frames(1);
-                release(key);
-                frames(1);
-            } else {
-                tap(key);
-            }
+            tap(dc != 0 ? (dc > 0 ? RIGHT : LEFT) : (dr > 0 ? DOWN : UP));
         }
         assertTrue("reached " + targetCol + "," + targetRow, col() == targetCol && row() == targetRow);
     }
@@ -223,8 +195,9 @@ public abstract class MidletHarness {
 
     /** Back to the main menu on its first entry, with no save. */
     static void toMainMenu() throws Exception {
-        for (String store : RecordStore.listRecordStores() == null ? new String[0] : RecordStore.listRecordStores()) {
-            RecordStore.deleteRecordStore(store);
+        String[] stores = RecordStore.listRecordStores();
+        for (int i = 0; stores != null && i < stores.length; i++) {
+            RecordStore.deleteRecordStore(stores[i]);
         }
         call("GameCanvas", "setState", 1, 0);
         set("GameCanvas", "menuIndex", 0);

@@ -20,7 +20,6 @@ public class MusicTest extends MidletHarness {
 
     @Test
     public void eachAreaStartsItsTrackWhileSoundIsOn() throws Exception {
-        boot();
         toMainMenu();
         tap(SOFT_RIGHT);
         waitForInt("GameMain", "gameState", 5);

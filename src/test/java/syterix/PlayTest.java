@@ -12,7 +12,6 @@ public class PlayTest extends MidletHarness {
 
     @Before
     public void start() throws Exception {
-        boot();
         newGame();
     }
 

@@ -10,7 +10,6 @@ public class TilePacksTest extends MidletHarness {
 
     @Test
     public void everyTilePackFillsItsTables() throws Exception {
-        boot();
         toMainMenu();
         for (int t = 0; t < 4; t++) {
             call("EnginF", "loadImageSet", "/res/m" + t + ".txt", Array.getLength(Array.get(get("GameMain", "monsterRows"), t)), t);

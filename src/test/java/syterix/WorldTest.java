@@ -8,7 +8,6 @@ public class WorldTest extends MidletHarness {
 
     @Test
     public void newGameRunsTheIntroThenLandsOnMapZero() throws Exception {
-        boot();
         toMainMenu();
         tap(SOFT_RIGHT);
         assertEquals(2, getInt("GameCanvas", "screen"));
@@ -24,7 +23,6 @@ public class WorldTest extends MidletHarness {
 
     @Test
     public void doorsLeadOnAndTheTunnelDoorWaitsForTheComputer() throws Exception {
-        boot();
         newGame();
         walkTo(6, 11);
         hold(UP, 2);
@@ -52,7 +50,6 @@ public class WorldTest extends MidletHarness {
 
     @Test
     public void theKeyAndTheGateOpenTheirShutDoors() throws Exception {
-        boot();
         newGame();
         enter(2, 12);
         place(16, 5);
