@@ -8,6 +8,7 @@ import java.lang.reflect.Field;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class MusicTest extends MidletHarness {
 
@@ -49,5 +50,19 @@ public class MusicTest extends MidletHarness {
         tap(SOFT_LEFT);
         enter(8, 9);
         assertNull(sound("player"));
+    }
+
+    /** The phone pauses the MIDlet and stops its player, as for a call, then resumes it: the music starts again. */
+    @Test(timeout = 60000)
+    public void resumeAfterAnInterruptionStartsTheMusicAgain() throws Exception {
+        newGame();
+        for (int i = 0; i < 40; i++) {
+            MIDletBridge.getMIDletAccess().pauseApp();
+            ((Player) sound("player")).stop();
+            MIDletBridge.getMIDletAccess().startApp();
+            assertEquals(Player.STARTED, ((Player) sound("player")).getState());
+            frames(1);
+        }
+        assertEquals(1, getInt("GameMain", "gameState"));
     }
 }
