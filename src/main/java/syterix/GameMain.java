@@ -1126,7 +1126,11 @@ public class GameMain {
                 if (loadStage == 10) {
                     gameState = 1;
                     loadStage = 0;
-                    loadGame();
+                    if (!loadGame()) {
+                        if (GameCanvas.soundEnabled)
+                            GameCanvas.inputHolder.close();
+                        GameCanvas.setState(1, 2);
+                    }
                 }
                 break;
             case 23:
@@ -2350,6 +2354,12 @@ public class GameMain {
             }
             return true;
         } catch (Exception e) {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception e2) {
+            }
             return false;
         }
     }
@@ -2418,6 +2428,12 @@ public class GameMain {
             }
             return true;
         } catch (Exception e) {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception e2) {
+            }
             return false;
         }
     }
@@ -2497,6 +2513,12 @@ public class GameMain {
                 int[] drop = (int[]) drops.elementAt(b);
                 for (int c = 0; c < drop.length; c++) {
                     dataOut.writeInt(drop[c]);
+                }
+            }
+            pickupCount = 0;
+            for (int i = 0; i < mapWidth * mapHeight; i++) {
+                if (getTileBits5(mapData[i]) > 0) {
+                    pickupCount += 1;
                 }
             }
             dataOut.writeInt(pickupCount);
