@@ -52,6 +52,9 @@ public class SoundPlayer {
     }
 
     public void start() {
+        if (player == null) {
+            return;
+        }
         try {
             player.start();
         } catch (MediaException e) {
@@ -60,6 +63,9 @@ public class SoundPlayer {
     }
 
     public void stop() {
+        if (player == null) {
+            return;
+        }
         try {
             player.stop();
         } catch (MediaException e) {
@@ -68,6 +74,9 @@ public class SoundPlayer {
     }
 
     public int getState() {
+        if (player == null) {
+            return Player.CLOSED;
+        }
         return player.getState();
     }
 

@@ -52,7 +52,7 @@ public class MusicTest extends MidletHarness {
         assertNull(sound("player"));
     }
 
-    /** The phone pauses the MIDlet and stops its player, as for a call, then resumes it: the music starts again. */
+    /** The phone pauses the MIDlet and stops its player, as for a call, then resumes it: the music starts again; with no player the game goes on silent. */
     @Test(timeout = 60000)
     public void resumeAfterAnInterruptionStartsTheMusicAgain() throws Exception {
         newGame();
@@ -63,6 +63,13 @@ public class MusicTest extends MidletHarness {
             assertEquals(Player.STARTED, ((Player) sound("player")).getState());
             frames(1);
         }
+        Object holder = get("GameCanvas", "inputHolder");
+        Field player = holder.getClass().getDeclaredField("player");
+        player.setAccessible(true);
+        player.set(holder, null); // as a player that could not be made leaves it
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        frames(1);
         assertEquals(1, getInt("GameMain", "gameState"));
     }
 }
