@@ -754,7 +754,7 @@ public class GameCanvas extends Canvas
 		}
     }
 
-    public static void resetKeys() 
+    public static synchronized void resetKeys() 
     {
         queueReadPos = 0;
         queueWritePos = 0;
