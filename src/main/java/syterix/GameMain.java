@@ -40,30 +40,6 @@ public class GameMain {
     static Image[] updImages = new Image[2];
     public static int hasDisk = 0;
     public static int gateOpen = 0;
-    public static final int ID_0 = 0;
-    public static final int ID_1 = 1;
-    public static final int ID_2 = 2;
-    public static final int ID_3 = 3;
-    public static final int ID_4 = 4;
-    public static final int ID_5 = 5;
-    public static final int ID_6 = 6;
-    public static final int ID_7 = 7;
-    public static final int ID_8 = 8;
-    public static final int ID_9 = 9;
-    public static final int ID_10 = 10;
-    public static final int ID_11 = 11;
-    public static final int ID_12 = 12;
-    public static final int ID_13 = 13;
-    public static final int ID_14 = 14;
-    public static final int ID_15 = 15;
-    public static final int ID_16 = 16;
-    public static final int ID_17 = 17;
-    public static final int ID_18 = 18;
-    public static final int ID_19 = 19;
-    public static final int ID_20 = 20;
-    public static final int ID_21 = 21;
-    public static final int ID_22 = 22;
-    public static final int ID_23 = 23;
     public static final String CHAR_TABLE_STRING = "/0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnop";
     public static final char[] CHAR_TABLE = CHAR_TABLE_STRING.toCharArray();
     public static Image[] images = new Image[23];
@@ -133,7 +109,6 @@ public class GameMain {
     public static int cameraTop;
     public static int cameraBottom;
     public static int gameState;
-    public static int spareValue;
     public static DialogScript dialog;
     public static boolean battleActive;
     static String message;
@@ -153,8 +128,6 @@ public class GameMain {
     static int selectedMap = 0;
     static int selectedStage = 0;
     static int battleFrame = 0;
-    static int baseW;
-    static int baseU;
     static final String[] introLines = new String[]{" 人类在库姆特行星的", "研究基地突然和地球", "的通讯中断，连续一", "个星期没有联络上，",
             "那里的一个军用基地", "也同样没有任何的信", "息。地球联邦政府决", "定派人到库姆岛上进", "行侦查，看看究竟发",
             "生了什么事情。地球", "联邦派出了星河战队", "的特战队员代号“炎", "雷”的科特上尉。"};
@@ -173,31 +146,8 @@ public class GameMain {
     public static int[][] npcData;
     static final int[] npcImageMap = {0, 1, 2, 3, 4, 5, 6, 6, 8, 3, 10, 11};
     public static Image[] npcImages = new Image[12];
-    static final int VALUE_10 = 10;
-    static final int VALUE_40 = 40;
     static final int BACK_TILE_HEIGHT = 80;
-    static final int VALUE_200 = 200;
-    final static int MODE_1 = 1;
-    final static int MODE_2 = 2;
-    final static int MODE_3 = 3;
-    final static int MODE_4 = 4;
-    final static int MODE_5 = 5;
-    final static int MODE_6 = 6;
-    final static int MODE_7 = 7;
-    final static int MODE_8 = 8;
-    static final int VALUE_16 = 16;
-    final static int KEY_0 = 0;
-    final static int KEY_1 = 1;
-    final static int KEY_2 = 2;
-    final static int KEY_3 = 3;
-    final static int KEY_4 = 4;
-    final static int KEY_5 = 5;
-    final static int KEY_6 = 6;
-    final static int KEY_7 = 7;
-    final static int KEY_8 = 8;
-    public static int spareCounter = 0;
     public static int hitCount = 0;
-    public static boolean spareFlag = false;
     public static int skillType = 0;
     static int lastMapId = -1;
     static int mapId = 0;
@@ -223,18 +173,18 @@ public class GameMain {
         if (small) {
             for (int i = 0; i < len; i++) {
                 digits[i] = Integer.parseInt(s.substring(i, i + 1));
-                GameCanvas.drawImageClipped(images[ID_15], x + i * 6, y, digits[i] * 5, 0, 5, 7);
+                GameCanvas.drawImageClipped(images[15], x + i * 6, y, digits[i] * 5, 0, 5, 7);
             }
             return;
         }
         if (align == 1) {
-            GameCanvas.drawImageClipped(images[ID_16], x - 7, y, 70, 0, 7, 8);
+            GameCanvas.drawImageClipped(images[16], x - 7, y, 70, 0, 7, 8);
         } else {
-            GameCanvas.drawImageClipped(images[ID_16], x - 7, y, 77, 0, 7, 8);
+            GameCanvas.drawImageClipped(images[16], x - 7, y, 77, 0, 7, 8);
         }
         for (int i = 0; i < len; i++) {
             digits[i] = Integer.parseInt(s.substring(i, i + 1));
-            GameCanvas.drawImageClipped(images[ID_16], x + i * 7, y, digits[i] * 7, 0, 7, 8);
+            GameCanvas.drawImageClipped(images[16], x + i * 7, y, digits[i] * 7, 0, 7, 8);
         }
     }
 
@@ -381,28 +331,28 @@ public class GameMain {
         int npc = 0;
         int mon = 2;
         switch (selectedMap) {
-            case ID_0:
+            case 0:
                 start = 1;
                 break;
-            case ID_1:
+            case 1:
                 start = 2;
                 break;
-            case ID_2:
+            case 2:
                 start = 4;
                 break;
-            case ID_3:
+            case 3:
                 start = 6;
                 break;
-            case ID_6:
+            case 6:
                 start = 7;
                 break;
-            case ID_7:
+            case 7:
                 start = 9;
                 break;
-            case ID_8:
+            case 8:
                 start = 11;
                 break;
-            case ID_12:
+            case 12:
                 start = 5;
                 break;
         }
@@ -535,7 +485,7 @@ public class GameMain {
         }
         loadStage = 3;
         switch (selectedMap) {
-            case ID_0:
+            case 0:
                 loadNpcImages();
                 loadStage = 4;
                 ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -552,7 +502,7 @@ public class GameMain {
                     actors[1].init(TILE_PLAYER, tileCenterX(6), tileCenterY(9), 2);
                 }
                 break;
-            case ID_1:
+            case 1:
                 loadNpcImages();
                 loadStage = 4;
                 ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -569,7 +519,7 @@ public class GameMain {
                     actors[1].init(TILE_PLAYER, tileCenterX(4), tileCenterY(15), 2);
                 }
                 break;
-            case ID_2:
+            case 2:
                 loadNpcImages();
                 loadStage = 4;
                 ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -586,7 +536,7 @@ public class GameMain {
                     actors[1].init(TILE_PLAYER, tileCenterX(8), tileCenterY(16), 2);
                 }
                 break;
-            case ID_3:
+            case 3:
                 loadNpcImages();
                 loadStage = 4;
                 ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -601,7 +551,7 @@ public class GameMain {
                     actors[1].init(TILE_PLAYER, tileCenterX(4), tileCenterY(11), 2);
                 }
                 break;
-            case ID_4:
+            case 4:
                 loadStage = 4;
                 ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 EnginF.loadImageSet("/res/m2.txt", monsterRows[2].length, 2);
@@ -617,7 +567,7 @@ public class GameMain {
                     actors[1].init(TILE_PLAYER, tileCenterX(9), tileCenterY(16), 2);
                 }
                 break;
-            case ID_5:
+            case 5:
                 loadStage = 4;
                 ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 EnginF.loadImageSet("/res/m2.txt", monsterRows[2].length, 2);
@@ -633,7 +583,7 @@ public class GameMain {
                     actors[1].init(TILE_PLAYER, tileCenterX(21), tileCenterY(9), 1);
                 }
                 break;
-            case ID_6:
+            case 6:
                 loadNpcImages();
                 loadStage = 4;
                 ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -652,7 +602,7 @@ public class GameMain {
                     actors[1].init(TILE_PLAYER, tileCenterX(21), tileCenterY(18), 4);
                 }
                 break;
-            case ID_7:
+            case 7:
                 loadNpcImages();
                 loadStage = 4;
                 ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -667,7 +617,7 @@ public class GameMain {
                     actors[1].init(TILE_PLAYER, tileCenterX(7), tileCenterY(10), 2);
                 }
                 break;
-            case ID_8:
+            case 8:
                 loadNpcImages();
                 loadStage = 4;
                 ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -684,7 +634,7 @@ public class GameMain {
                     actors[1].init(TILE_PLAYER, tileCenterX(3), tileCenterY(11), 3);
                 }
                 break;
-            case ID_9:
+            case 9:
                 loadStage = 4;
                 ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 EnginF.loadImageSet("/res/m3.txt", monsterRows[3].length, 3);
@@ -700,7 +650,7 @@ public class GameMain {
                     actors[1].init(TILE_PLAYER, tileCenterX(11), tileCenterY(19), 3);
                 }
                 break;
-            case ID_10:
+            case 10:
                 loadStage = 4;
                 ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 EnginF.loadImageSet("/res/m3.txt", monsterRows[3].length, 3);
@@ -716,7 +666,7 @@ public class GameMain {
                     actors[1].init(TILE_PLAYER, tileCenterX(21), tileCenterY(4), 1);
                 }
                 break;
-            case ID_11:
+            case 11:
                 loadStage = 4;
                 ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 EnginF.loadImageSet("/res/m1.txt", monsterRows[1].length, 1);
@@ -730,7 +680,7 @@ public class GameMain {
                     actors[1].init(TILE_PLAYER, tileCenterX(3), tileCenterY(11), 2);
                 }
                 break;
-            case ID_12:
+            case 12:
                 loadNpcImages();
                 loadStage = 4;
                 ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -749,7 +699,7 @@ public class GameMain {
                     actors[1].init(TILE_PLAYER, tileCenterX(5), tileCenterY(16), 2);
                 }
                 break;
-            case ID_13:
+            case 13:
                 loadStage = 4;
                 ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 EnginF.loadImageSet("/res/m2.txt", monsterRows[2].length, 2);
@@ -765,7 +715,7 @@ public class GameMain {
                     actors[1].init(TILE_PLAYER, tileCenterX(3), tileCenterY(14), 3);
                 }
                 break;
-            case ID_14:
+            case 14:
                 loadStage = 4;
                 ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 EnginF.loadImageSet("/res/m2.txt", monsterRows[2].length, 2);
@@ -825,13 +775,13 @@ public class GameMain {
     public static void changeState(int type) {
         int i = 0;
         switch (type) {
-            case MODE_1:
+            case 1:
                 selectedStage = 0;
                 selectedMap = 0;
                 resetState();
                 initWorld();
                 frameCounter = 0;
-                gameState = MODE_5;
+                gameState = 5;
                 try {
                     for (i = 0; i < 2; i++) {
                         introImages[i] = Image.createImage("/res/intro" + i + ".png");
@@ -842,7 +792,7 @@ public class GameMain {
                     GameCanvas.inputHolder.playMidi("/res/forest4.mid");
                 }
                 break;
-            case MODE_2:
+            case 2:
                 resetState();
                 initWorld();
                 frameCounter = 0;
@@ -925,19 +875,19 @@ public class GameMain {
                                 case 3:
                                     if ((resources[1] + 10) <= 40) resources[1] += 10;
                                     else resources[1] = 40;
-                                    addFloatText(tileCenterX(a), tileCenterY(b), VALUE_10, 1);
+                                    addFloatText(tileCenterX(a), tileCenterY(b), 10, 1);
                                     break;
                                 case 4:
-                                    if ((playerHp + VALUE_10 * 2) <= maxHp) playerHp += 20;
+                                    if ((playerHp + 10 * 2) <= maxHp) playerHp += 20;
                                     else playerHp = maxHp;
-                                    addFloatText(tileCenterX(a), tileCenterY(b), VALUE_10 * 2, 1);
+                                    addFloatText(tileCenterX(a), tileCenterY(b), 10 * 2, 1);
                                     break;
                             }
                             mapData[m] = setTileBits5(mapData[m], 0);
                             pickupCount -= 1;
                         }
                         switch (selectedMap) {
-                            case ID_0:
+                            case 0:
                                 int tt = getDir(c);
                                 if ((tt == TILE_TELEPORT) && ((getTileBits2(c) == 1) || (getTileBits2(c) == 2) || (getTileBits2(c) == 3)))
                                     enterMap(0, 1);
@@ -1092,7 +1042,7 @@ public class GameMain {
                     updateCamera();
                 }
                 break;
-            case MODE_5:
+            case 5:
                 waitIntro();
                 break;
             case 6:
@@ -1282,7 +1232,7 @@ public class GameMain {
     public static void drawMenu() {
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         for (int a = 0; a < 3; a++) {
-            graphics.drawImage(images[ID_20], a * 59, GameCanvas.screenHeight - 20, 20);
+            graphics.drawImage(images[20], a * 59, GameCanvas.screenHeight - 20, 20);
         }
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         graphics.setFont(EnginF.smallFont);
@@ -1564,12 +1514,12 @@ public class GameMain {
                 break;
             case 9:
                 switch (DialogScript.getNpcState(9)) {
-                    case MODE_2:
+                    case 2:
                         gateOpen = 1;
                         break;
                 }
                 break;
-            case VALUE_10:
+            case 10:
                 switch (DialogScript.getNpcState(10)) {
                     case 1:
                         DialogScript.setNpcState(10, 2);
@@ -1640,7 +1590,7 @@ public class GameMain {
 
     public static void startBattle(int n) {
         pendingBattle = n;
-        gameState = MODE_2;
+        gameState = 2;
         battleActive = true;
         textReset = true;
     }
@@ -1731,11 +1681,11 @@ public class GameMain {
                             actors[q].state = 5;
                             int attack = 0;
                             if (tempEffect[7] == 1) {
-                                attack = subClamp(VALUE_10, actors[q].defense);
+                                attack = subClamp(10, actors[q].defense);
                             } else if (tempEffect[7] == 2) {
-                                attack = subClamp(VALUE_40, actors[q].defense);
+                                attack = subClamp(40, actors[q].defense);
                             } else if (tempEffect[7] == 3) {
-                                attack = subClamp(VALUE_40 * 2, actors[q].defense);
+                                attack = subClamp(40 * 2, actors[q].defense);
                             }
                             actors[q].hp = subClamp(actors[q].hp, attack);
                             addFloatText(actors[q].posX - 15, actors[q].posY - 15, attack, 0);
@@ -1809,7 +1759,7 @@ public class GameMain {
                             if ((EnginF.isNear(tempDrop[0], tempDrop[1], actors[q].posX, actors[q].posY,
                                     70, 70)) && (actors[q].state != 5) && (actors[q].state != 6)) {
                                 actors[q].state = 5;
-                                int attack = subClamp(VALUE_200, actors[q].defense);
+                                int attack = subClamp(200, actors[q].defense);
                                 actors[q].hp = subClamp(actors[q].hp, attack);
                                 addFloatText(actors[q].posX - 15, actors[q].posY - 15, attack, 0);
                             }
@@ -1902,10 +1852,10 @@ public class GameMain {
                             graphics.setColor(GameCanvas.palette[frameCounter % 3]);
                             graphics.drawString("炮", toScreenX(npcData[c][0] - 10 - offsetX), toScreenY(npcData[c][1]) - 30 - offsetY, 20);
                             break;
-                        case VALUE_10:
+                        case 10:
                             graphics.drawImage(npcImages[npcData[c][2]], toScreenX(npcData[c][0] - 8 - offsetX), toScreenY(npcData[c][1]) - 15 - offsetY, 20);
                             break;
-                        case ID_11:
+                        case 11:
                             graphics.drawImage(npcImages[npcData[c][2]], toScreenX(npcData[c][0] - 20 - offsetX), toScreenY(npcData[c][1]) - 20 - offsetY, 20);
                             break;
                     }
@@ -2749,91 +2699,91 @@ public class GameMain {
                     case 0:
                         this.state = 1;
                         break;
-                    case MODE_1:
+                    case 1:
                         this.state = 2;
                         if (tryMove(0, -1) == 2) {
                             switch (findOpenDir()) {
-                                case MODE_1:
+                                case 1:
                                     tryMove(1, 0);
                                     break;
-                                case MODE_2:
+                                case 2:
                                     tryMove(-1, 0);
                                     break;
                             }
                         }
                         this.aiState = 0;
                         break;
-                    case MODE_2:
+                    case 2:
                         this.state = 2;
                         if (tryMove(0, 1) == 2) {
                             switch (findOpenDir()) {
-                                case MODE_1:
+                                case 1:
                                     tryMove(1, 0);
                                     break;
-                                case MODE_2:
+                                case 2:
                                     tryMove(-1, 0);
                                     break;
                             }
                         }
                         this.aiState = 0;
                         break;
-                    case MODE_3:
+                    case 3:
                         this.state = 2;
                         if (tryMove(-1, 0) == 2) {
                             switch (findOpenDir()) {
-                                case MODE_1:
+                                case 1:
                                     tryMove(0, -1);
                                     break;
-                                case MODE_2:
+                                case 2:
                                     tryMove(0, 1);
                                     break;
                             }
                         }
                         this.aiState = 0;
                         break;
-                    case MODE_4:
+                    case 4:
                         this.state = 2;
                         if (tryMove(1, 0) == 2) {
                             switch (findOpenDir()) {
-                                case MODE_1:
+                                case 1:
                                     tryMove(0, -1);
                                     break;
-                                case MODE_2:
+                                case 2:
                                     tryMove(0, 1);
                                     break;
                             }
                         }
                         this.aiState = 0;
                         break;
-                    case MODE_5:
-                        this.state = MODE_3;
+                    case 5:
+                        this.state = 3;
                         break;
-                    case MODE_6:
+                    case 6:
                         this.state = 4;
                         this.aiState = 0;
                         break;
-                    case MODE_7:
+                    case 7:
                         this.state = 7;
                         this.aiState = 0;
                         break;
-                    case MODE_8:
-                        this.state = MODE_8;
+                    case 8:
+                        this.state = 8;
                         this.aiState = 0;
                         break;
                 }
             }
             if (this.kind == 54) {
                 switch (this.state) {
-                    case MODE_1:
-                    case MODE_3:
+                    case 1:
+                    case 3:
                         switch (this.dir) {
-                            case MODE_1:
+                            case 1:
                                 this.spriteFrame = 20;
                                 break;
-                            case MODE_2:
+                            case 2:
                                 this.spriteFrame = 18;
                                 break;
-                            case MODE_3:
+                            case 3:
                                 this.spriteFrame = 19;
                                 break;
                             case 4:
@@ -2841,16 +2791,16 @@ public class GameMain {
                                 break;
                         }
                         break;
-                    case MODE_2:
+                    case 2:
                         if (GameMain.frameCounter % 4 == 0) {
                             switch (this.dir) {
-                                case MODE_1:
+                                case 1:
                                     this.spriteFrame = 13;
                                     break;
-                                case MODE_2:
+                                case 2:
                                     this.spriteFrame = 5;
                                     break;
-                                case MODE_3:
+                                case 3:
                                     this.spriteFrame = 9;
                                     break;
                                 case 4:
@@ -2859,28 +2809,28 @@ public class GameMain {
                             }
                         } else if (GameMain.frameCounter % 4 == 1) {
                             switch (this.dir) {
-                                case MODE_1:
+                                case 1:
                                     this.spriteFrame = 14;
                                     break;
-                                case MODE_2:
+                                case 2:
                                     this.spriteFrame = 6;
                                     break;
-                                case MODE_3:
+                                case 3:
                                     this.spriteFrame = 10;
                                     break;
                                 case 4:
-                                    this.spriteFrame = MODE_2;
+                                    this.spriteFrame = 2;
                                     break;
                             }
                         } else if (GameMain.frameCounter % 4 == 2) {
                             switch (this.dir) {
-                                case MODE_1:
+                                case 1:
                                     this.spriteFrame = 15;
                                     break;
-                                case MODE_2:
+                                case 2:
                                     this.spriteFrame = 7;
                                     break;
-                                case MODE_3:
+                                case 3:
                                     this.spriteFrame = 11;
                                     break;
                                 case 4:
@@ -2889,13 +2839,13 @@ public class GameMain {
                             }
                         } else {
                             switch (this.dir) {
-                                case MODE_1:
+                                case 1:
                                     this.spriteFrame = 16;
                                     break;
-                                case MODE_2:
+                                case 2:
                                     this.spriteFrame = 8;
                                     break;
-                                case MODE_3:
+                                case 3:
                                     this.spriteFrame = 12;
                                     break;
                                 case 4:
@@ -2910,7 +2860,7 @@ public class GameMain {
                         this.animStep++;
                         if (this.animStep == 1) {
                             switch (this.dir) {
-                                case MODE_1:
+                                case 1:
                                     this.spriteFrame = 32;
                                     n = 45;
                                     m = 20;
@@ -2932,7 +2882,7 @@ public class GameMain {
                                         GameMain.pickupCount += 1;
                                     }
                                     break;
-                                case MODE_2:
+                                case 2:
                                     this.spriteFrame = 30;
                                     n = 20;
                                     m = 45;
@@ -2954,7 +2904,7 @@ public class GameMain {
                                         GameMain.pickupCount += 1;
                                     }
                                     break;
-                                case MODE_3:
+                                case 3:
                                     this.spriteFrame = 31;
                                     n = 45;
                                     m = 20;
@@ -2970,7 +2920,7 @@ public class GameMain {
                                         } else if (GameMain.skillFlags[0] == 1) {
                                             id = (EnginF.randomInt(2) + 1);
                                         } else if (GameMain.skillFlags[1] == 1) {
-                                            id = MODE_3;
+                                            id = 3;
                                         }
                                         GameMain.mapData[b] = GameMain.setTileBits5(GameMain.mapData[b], id);
                                         GameMain.pickupCount += 1;
@@ -2992,7 +2942,7 @@ public class GameMain {
                                         } else if (GameMain.skillFlags[0] == 1) {
                                             id = (EnginF.randomInt(2) + 1);
                                         } else if (GameMain.skillFlags[1] == 1) {
-                                            id = MODE_3;
+                                            id = 3;
                                         }
                                         GameMain.mapData[b] = GameMain.setTileBits5(GameMain.mapData[b], id);
                                         GameMain.pickupCount += 1;
@@ -3000,7 +2950,7 @@ public class GameMain {
                                     break;
                             }
                             for (int q = 2; q < GameMain.roleCount; q++) {
-                                if ((GameMain.actorActive[q] != 1) || (((GameMain.actors[q].posY > this.posY) || (this.dir != 2)) && ((GameMain.actors[q].posY < this.posY) || (this.dir != 4)) && ((GameMain.actors[q].posX > this.posX) || (this.dir != MODE_1)) && ((GameMain.actors[q].posX < this.posX) || (this.dir != MODE_3))) ||
+                                if ((GameMain.actorActive[q] != 1) || (((GameMain.actors[q].posY > this.posY) || (this.dir != 2)) && ((GameMain.actors[q].posY < this.posY) || (this.dir != 4)) && ((GameMain.actors[q].posX > this.posX) || (this.dir != 1)) && ((GameMain.actors[q].posX < this.posX) || (this.dir != 3))) ||
                                         ((!EnginF.isNear(this.posX, this.posY, GameMain.actors[q].posX, GameMain.actors[q].posY, n, m)) && ((GameMain.actors[q].posY != this.posY) || (GameMain.actors[q].posX != this.posX)))) {
                                     continue;
                                 }
@@ -3014,13 +2964,13 @@ public class GameMain {
 
                         } else if (this.animStep == 2) {
                             switch (this.dir) {
-                                case MODE_1:
+                                case 1:
                                     this.spriteFrame = 28;
                                     break;
-                                case MODE_2:
+                                case 2:
                                     this.spriteFrame = 26;
                                     break;
-                                case MODE_3:
+                                case 3:
                                     this.spriteFrame = 27;
                                     break;
                                 case 4:
@@ -3032,23 +2982,23 @@ public class GameMain {
                             this.state = 1;
                         }
                         break;
-                    case MODE_5:
+                    case 5:
                         this.spriteFrame = 0;
                         GameMain.hitCount = 0;
                         this.state = 1;
                         break;
-                    case MODE_6:
+                    case 6:
                         this.animStep++;
                         if (this.animStep < 5) {
                             if ((this.animStep == 3) || (this.animStep == 1)) {
                                 switch (this.dir) {
-                                    case MODE_1:
+                                    case 1:
                                         this.spriteFrame = 20;
                                         break;
-                                    case MODE_2:
+                                    case 2:
                                         this.spriteFrame = 18;
                                         break;
-                                    case MODE_3:
+                                    case 3:
                                         this.spriteFrame = 19;
                                         break;
                                     case 4:
@@ -3063,20 +3013,20 @@ public class GameMain {
                             GameMain.gameState = 8;
                         }
                         break;
-                    case MODE_7:
+                    case 7:
                         this.animStep++;
                         if (this.animStep == 1) {
                             if (GameMain.skillType == 0) {
                                 switch (this.dir) {
-                                    case MODE_1:
+                                    case 1:
                                         this.spriteFrame = 24;
                                         GameMain.addEffect(this.kind, this.dir, 10, 8, 1, this.posX - 20, this.posY - 7);
                                         break;
-                                    case MODE_2:
+                                    case 2:
                                         this.spriteFrame = 22;
                                         GameMain.addEffect(this.kind, this.dir, 10, 8, 1, this.posX, this.posY - 30);
                                         break;
-                                    case MODE_3:
+                                    case 3:
                                         GameMain.addEffect(this.kind, this.dir, 10, 8, 1, this.posX + 20, this.posY - 7);
                                         this.spriteFrame = 23;
                                         break;
@@ -3087,15 +3037,15 @@ public class GameMain {
                                 }
                             } else if (GameMain.skillType == 1) {
                                 switch (this.dir) {
-                                    case MODE_1:
+                                    case 1:
                                         GameMain.addEffect(this.kind, this.dir, 40, 12, 2, this.posX - 18, this.posY - 8);
                                         this.spriteFrame = 36;
                                         break;
-                                    case MODE_2:
+                                    case 2:
                                         GameMain.addEffect(this.kind, this.dir, 40, 12, 2, this.posX, this.posY - 30);
                                         this.spriteFrame = 34;
                                         break;
-                                    case MODE_3:
+                                    case 3:
                                         GameMain.addEffect(this.kind, this.dir, 40, 12, 2, this.posX + 18, this.posY - 8);
                                         this.spriteFrame = 35;
                                         break;
@@ -3106,15 +3056,15 @@ public class GameMain {
                                 }
                             } else if (GameMain.skillType == 2) {
                                 switch (this.dir) {
-                                    case MODE_1:
+                                    case 1:
                                         GameMain.addEffect(this.kind, this.dir, 80, 10, 3, this.posX - 25, this.posY - 9);
                                         this.spriteFrame = 44;
                                         break;
-                                    case MODE_2:
+                                    case 2:
                                         GameMain.addEffect(this.kind, this.dir, 80, 10, 3, this.posX, this.posY - 35);
                                         this.spriteFrame = 42;
                                         break;
-                                    case MODE_3:
+                                    case 3:
                                         GameMain.addEffect(this.kind, this.dir, 80, 10, 3, this.posX + 25, this.posY - 9);
                                         this.spriteFrame = 43;
                                         break;
@@ -3127,13 +3077,13 @@ public class GameMain {
                         } else if (this.animStep == 2) {
                             if (GameMain.skillType == 0) {
                                 switch (this.dir) {
-                                    case MODE_1:
+                                    case 1:
                                         this.spriteFrame = 24;
                                         break;
-                                    case MODE_2:
+                                    case 2:
                                         this.spriteFrame = 22;
                                         break;
-                                    case MODE_3:
+                                    case 3:
                                         this.spriteFrame = 23;
                                         break;
                                     case 4:
@@ -3142,13 +3092,13 @@ public class GameMain {
                                 }
                             } else if (GameMain.skillType == 1) {
                                 switch (this.dir) {
-                                    case MODE_1:
+                                    case 1:
                                         this.spriteFrame = 24;
                                         break;
-                                    case MODE_2:
+                                    case 2:
                                         this.spriteFrame = 22;
                                         break;
-                                    case MODE_3:
+                                    case 3:
                                         this.spriteFrame = 23;
                                         break;
                                     case 4:
@@ -3157,13 +3107,13 @@ public class GameMain {
                                 }
                             } else if (GameMain.skillType == 2) {
                                 switch (this.dir) {
-                                    case MODE_1:
+                                    case 1:
                                         this.spriteFrame = 40;
                                         break;
-                                    case MODE_2:
+                                    case 2:
                                         this.spriteFrame = 38;
                                         break;
-                                    case MODE_3:
+                                    case 3:
                                         this.spriteFrame = 39;
                                         break;
                                     case 4:
@@ -3176,17 +3126,17 @@ public class GameMain {
                             this.state = 1;
                         }
                         break;
-                    case MODE_8:
+                    case 8:
                         switch (this.dir) {
-                            case MODE_1:
+                            case 1:
                                 GameMain.addDrop(this.posX - 16, this.posY);
                                 this.spriteFrame = 20;
                                 break;
-                            case MODE_2:
+                            case 2:
                                 this.spriteFrame = 18;
                                 GameMain.addDrop(this.posX, this.posY - 16);
                                 break;
-                            case MODE_3:
+                            case 3:
                                 GameMain.addDrop(this.posX + 16, this.posY);
                                 this.spriteFrame = 19;
                                 break;
@@ -3201,15 +3151,15 @@ public class GameMain {
             } else if ((this.kind == 55) || (this.kind == 60)) {
                 this.cooldownTick++;
                 switch (this.state) {
-                    case MODE_1:
-                    case MODE_2:
+                    case 1:
+                    case 2:
                         if (this.aiTick % 4 < 2) {
                             this.spriteFrame = 1;
                         } else {
                             this.spriteFrame = 2;
                         }
                         break;
-                    case MODE_5:
+                    case 5:
                         this.animStep++;
                         if (this.animStep <= 1) {
                             this.spriteFrame = 0;
@@ -3219,7 +3169,7 @@ public class GameMain {
                             this.state = 1;
                         }
                         break;
-                    case MODE_6:
+                    case 6:
                         this.animStep++;
                         if (this.animStep == 1) {
                             this.spriteFrame = 3;
@@ -3242,66 +3192,66 @@ public class GameMain {
             } else if ((this.kind >= 56) && (this.kind <= 59)) {
                 this.cooldownTick++;
                 switch (this.state) {
-                    case MODE_1:
+                    case 1:
                         switch (this.dir) {
-                            case MODE_1:
+                            case 1:
                             case 4:
                                 this.spriteFrame = 2;
                                 break;
-                            case MODE_2:
-                            case MODE_3:
+                            case 2:
+                            case 3:
                                 this.spriteFrame = 1;
                                 break;
                         }
                         break;
-                    case MODE_2:
+                    case 2:
                         if (this.kind == 56) {
                             if (this.aiTick % 4 < 2) {
                                 switch (this.dir) {
-                                    case MODE_1:
+                                    case 1:
                                     case 4:
                                         this.spriteFrame = 2;
                                         break;
-                                    case MODE_2:
-                                    case MODE_3:
+                                    case 2:
+                                    case 3:
                                         this.spriteFrame = 1;
                                         break;
                                 }
                             } else {
                                 switch (this.dir) {
-                                    case MODE_1:
+                                    case 1:
                                     case 4:
                                         this.spriteFrame = 8;
                                         break;
-                                    case MODE_2:
-                                    case MODE_3:
+                                    case 2:
+                                    case 3:
                                         this.spriteFrame = 7;
                                         break;
                                 }
                             }
                         } else {
                             switch (this.dir) {
-                                case MODE_1:
+                                case 1:
                                 case 4:
                                     this.spriteFrame = 2;
                                     break;
-                                case MODE_2:
-                                case MODE_3:
+                                case 2:
+                                case 3:
                                     this.spriteFrame = 1;
                                     break;
                             }
                         }
                         break;
-                    case MODE_5:
+                    case 5:
                         this.animStep++;
                         if (this.animStep <= 1) {
                             switch (this.dir) {
-                                case MODE_1:
+                                case 1:
                                 case 4:
                                     this.spriteFrame = 0;
                                     break;
-                                case MODE_2:
-                                case MODE_3:
+                                case 2:
+                                case 3:
                                     this.spriteFrame = 0;
                                     break;
                             }
@@ -3311,27 +3261,27 @@ public class GameMain {
                             this.state = 1;
                         }
                         break;
-                    case MODE_6:
+                    case 6:
                         this.animStep++;
                         if (this.animStep == 1) {
                             switch (this.dir) {
-                                case MODE_1:
+                                case 1:
                                 case 4:
                                     this.spriteFrame = 4;
                                     break;
-                                case MODE_2:
-                                case MODE_3:
-                                    this.spriteFrame = MODE_3;
+                                case 2:
+                                case 3:
+                                    this.spriteFrame = 3;
                                     break;
                             }
                         } else if (this.animStep == 2) {
                             switch (this.dir) {
-                                case MODE_1:
+                                case 1:
                                 case 4:
                                     this.spriteFrame = 6;
                                     break;
-                                case MODE_2:
-                                case MODE_3:
+                                case 2:
+                                case 3:
                                     this.spriteFrame = 5;
                                     break;
                             }
@@ -3352,10 +3302,10 @@ public class GameMain {
             } else if (this.kind == 61) {
                 this.cooldownTick++;
                 switch (this.state) {
-                    case MODE_1:
+                    case 1:
                         this.spriteFrame = 1;
                         break;
-                    case MODE_2:
+                    case 2:
                         this.spriteFrame = 2;
                         break;
                     case 4:
@@ -3366,7 +3316,7 @@ public class GameMain {
                         GameMain.addEffect(this.kind, 3, this.attack, 8, 4, this.posX + 25, this.posY - 10);
                         this.state = 1;
                         break;
-                    case MODE_5:
+                    case 5:
                         this.animStep++;
                         if (this.animStep <= 3) {
                             this.spriteFrame = 1;
@@ -3376,7 +3326,7 @@ public class GameMain {
                             this.state = 1;
                         }
                         break;
-                    case MODE_6:
+                    case 6:
                         this.animStep++;
                         if (this.animStep == 1) {
                             this.spriteFrame = 0;
@@ -3458,30 +3408,30 @@ public class GameMain {
         public int findOpenDir() {
             int alt = 0;
             switch (this.dir) {
-                case MODE_1:
+                case 1:
                     if (canMoveTo(this.posX - 16, this.posY - 16)) {
-                        alt = MODE_1;
+                        alt = 1;
                     } else if (canMoveTo(this.posX - 16, this.posY + 16)) {
                         alt = 2;
                     }
                     break;
-                case MODE_2:
+                case 2:
                     if (canMoveTo(this.posX + 16, this.posY - 16)) {
-                        alt = MODE_1;
+                        alt = 1;
                     } else if (canMoveTo(this.posX - 16, this.posY - 16)) {
                         alt = 2;
                     }
                     break;
-                case MODE_3:
+                case 3:
                     if (canMoveTo(this.posX + 16, this.posY - 16)) {
-                        alt = MODE_1;
+                        alt = 1;
                     } else if (canMoveTo(this.posX + 16, this.posY + 16)) {
                         alt = 2;
                     }
                     break;
                 case 4:
                     if (canMoveTo(this.posX + 16, this.posY + 16)) {
-                        alt = MODE_1;
+                        alt = 1;
                     } else if (canMoveTo(this.posX - 16, this.posY + 16)) {
                         alt = 2;
                     }
@@ -3494,33 +3444,33 @@ public class GameMain {
             boolean dirChanged = false;
             int moveDirX = dx;
             int moveDirY = dy;
-            if (this.state != MODE_2) {
+            if (this.state != 2) {
                 return -1;
             }
             switch (this.aiState) {
-                case MODE_1:
-                    if (this.dir != MODE_2) {
+                case 1:
+                    if (this.dir != 2) {
                         dirChanged = true;
                     }
-                    this.dir = MODE_2;
+                    this.dir = 2;
                     break;
-                case MODE_2:
+                case 2:
                     if (this.dir != 4) {
                         dirChanged = true;
                     }
                     this.dir = 4;
                     break;
-                case MODE_3:
-                    if (this.dir != MODE_1) {
+                case 3:
+                    if (this.dir != 1) {
                         dirChanged = true;
                     }
-                    this.dir = MODE_1;
+                    this.dir = 1;
                     break;
-                case MODE_4:
-                    if (this.dir != MODE_3) {
+                case 4:
+                    if (this.dir != 3) {
                         dirChanged = true;
                     }
-                    this.dir = MODE_3;
+                    this.dir = 3;
                     break;
             }
             if (dirChanged) {
