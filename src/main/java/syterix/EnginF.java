@@ -2,7 +2,6 @@ package syterix;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
@@ -97,7 +96,7 @@ public class EnginF extends MIDlet {
     }
 
     public static int setBit(int data, int bitOrd) {
-        return data |= (1 << bitOrd);
+        return data | (1 << bitOrd);
     }
 
     public static int clearBit(int data, int bitOrd) {
@@ -121,7 +120,6 @@ public class EnginF extends MIDlet {
     }
 
     public static void loadPngImage(String resourceName, int i_index) {
-        Image pngImage = null;
         try {
             DataInputStream dataInputStream = new DataInputStream(random.getClass().getResourceAsStream(resourceName));
             short size = dataInputStream.readShort();
@@ -132,7 +130,7 @@ public class EnginF extends MIDlet {
             imgData[2] = (byte) 78;
             imgData[3] = (byte) 71;
             for (int i = 4; i < size - 8; ++i) {
-                imgData[i] = (byte) dataInputStream.readByte();
+                imgData[i] = dataInputStream.readByte();
             }
             imgData[size - 8] = (byte) 73;
             imgData[size - 7] = (byte) 69;
@@ -144,33 +142,27 @@ public class EnginF extends MIDlet {
             imgData[size - 1] = (byte) 130;
             GameMain.images[i_index] = Image.createImage(imgData, 0, imgData.length);
             dataInputStream.close();
-            dataInputStream = null;
-            imgData = null;
         } catch (IOException e) {
         }
     }
 
     public static void loadImageSet(String resourceName, int size, int i_index) {
-        Image image = null;
         GameMain.floorImages = new Image[size];
         try {
             DataInputStream dataInputStream = new DataInputStream(random.getClass().getResourceAsStream(resourceName));
             for (int i = 1; i < size; ++i) {
                 byte[] imgData = new byte[GameMain.monsterRows[i_index][i]];
                 for (int j = 0; j < GameMain.monsterRows[i_index][i]; ++j) {
-                    imgData[j] = (byte) dataInputStream.readByte();
+                    imgData[j] = dataInputStream.readByte();
                 }
                 GameMain.floorImages[i] = Image.createImage(imgData, 0, imgData.length);
             }
             dataInputStream.close();
-            dataInputStream = null;
         } catch (IOException e) {
-            e.toString();
         }
     }
 
     public static void loadImageSubset(String resourceName, int num, int i_index) {
-        Image image = null;
         GameMain.stepFlags = new Image[num];
         try {
             DataInputStream dataInputStream = new DataInputStream(random.getClass().getResourceAsStream(resourceName));
@@ -180,28 +172,24 @@ public class EnginF extends MIDlet {
                 }
                 byte[] imgData = new byte[GameMain.dialogRows[i_index][i]];
                 for (int j = 0; j < GameMain.dialogRows[i_index][i]; ++j) {
-                    imgData[j] = (byte) dataInputStream.readByte();
+                    imgData[j] = dataInputStream.readByte();
                 }
                 GameMain.stepFlags[i] = Image.createImage(imgData, 0, imgData.length);
             }
             dataInputStream.close();
-            dataInputStream = null;
         } catch (IOException e) {
-            e.toString();
         }
     }
 
     public static char[] readCharArray(String fileName) {
         try {
             DataInputStream dataInputStream = new DataInputStream(random.getClass().getResourceAsStream(fileName));
-            int length = (int) dataInputStream.readShort() / 2;
+            int length = dataInputStream.readShort() / 2;
             char[] cArray = new char[length];
             for (int i = 0; i < length; ++i) {
-                cArray[i] = (char) dataInputStream.readChar();
+                cArray[i] = dataInputStream.readChar();
             }
-            if (dataInputStream != null) {
-                dataInputStream.close();
-            }
+            dataInputStream.close();
             return cArray;
         } catch (Exception e) {
             System.out.println(e.toString());
@@ -223,11 +211,9 @@ public class EnginF extends MIDlet {
         public void load(String fileName, boolean useJar) {
             try {
                 if (useJar) {
-                    InputStream inputStream = null;
                     System.out.println(fileName);
-                    Class cls = random.getClass();
-                    DataInputStream dataInputStream = new DataInputStream(cls.getResourceAsStream(fileName));
-                    int size = (int) dataInputStream.readShort();
+                    DataInputStream dataInputStream = new DataInputStream(random.getClass().getResourceAsStream(fileName));
+                    int size = dataInputStream.readShort();
                     byte[] buffer = new byte[size];
                     dataInputStream.readFully(buffer, 0, size);
                     dataInputStream.close();

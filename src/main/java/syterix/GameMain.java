@@ -7,7 +7,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -280,7 +279,7 @@ public class GameMain {
         int i;
         GameCanvas.painting = true;
         loadStage = 1;
-        ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         i = 0;
         try {
             while (i < 5) {
@@ -322,7 +321,7 @@ public class GameMain {
         } catch (IOException ignored) {
         }
         loadStage = 2;
-        ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         boolean[] enemyTypeFlag = new boolean[]{false, false, false, false, false, false, false};
         int b = 0;
         int box = 1;
@@ -468,7 +467,7 @@ public class GameMain {
             }
         }
         loadStage = 3;
-        ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (npcCount != 0) {
             mapFile.load("/res/talk" + selectedMap + ".txt", false);
 
@@ -479,7 +478,6 @@ public class GameMain {
             mapFile.seekKey("sTalk");
             for (i = 0; i < length; i++) {
                 mapFile.nextLine();
-                DialogScript.lines[i] = null;
                 DialogScript.lines[i] = mapFile.getValue();
             }
         }
@@ -488,14 +486,14 @@ public class GameMain {
             case 0:
                 loadNpcImages();
                 loadStage = 4;
-                ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 EnginF.loadImageSet("/res/m0.txt", monsterRows[0].length, 0);
                 loadStage = 6;
-                ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 EnginF.loadImageSubset("/res/d0.txt", dialogRows[0].length, 0);
                 tilesetIndex = 0;
                 loadStage = 8;
-                ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 if (selectedStage == 0) {
                     actors[1].init(TILE_PLAYER, tileCenterX(8), tileCenterY(11), 2);
                 } else if (selectedStage == 1) {
@@ -505,13 +503,13 @@ public class GameMain {
             case 1:
                 loadNpcImages();
                 loadStage = 4;
-                ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 EnginF.loadImageSet("/res/m0.txt", monsterRows[0].length, 0);
                 loadStage = 6;
-                ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 EnginF.loadImageSubset("/res/d0.txt", dialogRows[0].length, 0);
                 tilesetIndex = 0;
-                ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 loadStage = 8;
                 if (selectedStage == 0) {
                     actors[1].init(TILE_PLAYER, tileCenterX(13), tileCenterY(7), 4);
@@ -522,14 +520,14 @@ public class GameMain {
             case 2:
                 loadNpcImages();
                 loadStage = 4;
-                ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 EnginF.loadImageSet("/res/m1.txt", monsterRows[1].length, 1);
                 loadStage = 6;
-                ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 EnginF.loadImageSubset("/res/d1.txt", dialogRows[1].length, 1);
                 tilesetIndex = 1;
                 loadStage = 8;
-                ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 if (selectedStage == 1) {
                     actors[1].init(TILE_PLAYER, tileCenterX(3), tileCenterY(5), 4);
                 } else if (selectedStage == 12) {
@@ -539,28 +537,28 @@ public class GameMain {
             case 3:
                 loadNpcImages();
                 loadStage = 4;
-                ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 EnginF.loadImageSet("/res/m0.txt", monsterRows[0].length, 0);
                 loadStage = 6;
-                ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 EnginF.loadImageSubset("/res/d0.txt", dialogRows[0].length, 0);
                 tilesetIndex = 0;
                 loadStage = 8;
-                ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 if (selectedStage == 12) {
                     actors[1].init(TILE_PLAYER, tileCenterX(4), tileCenterY(11), 2);
                 }
                 break;
             case 4:
                 loadStage = 4;
-                ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 EnginF.loadImageSet("/res/m2.txt", monsterRows[2].length, 2);
                 loadStage = 6;
-                ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 EnginF.loadImageSubset("/res/d2.txt", dialogRows[2].length, 2);
                 tilesetIndex = 2;
                 loadStage = 8;
-                ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 if (selectedStage == 12) {
                     actors[1].init(TILE_PLAYER, tileCenterX(9), tileCenterY(3), 4);
                 } else if (selectedStage == 13) {
@@ -569,14 +567,14 @@ public class GameMain {
                 break;
             case 5:
                 loadStage = 4;
-                ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 EnginF.loadImageSet("/res/m2.txt", monsterRows[2].length, 2);
                 loadStage = 6;
-                ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 EnginF.loadImageSubset("/res/d2.txt", dialogRows[2].length, 2);
                 tilesetIndex = 2;
                 loadStage = 8;
-                ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 if (selectedStage == 6) {
                     actors[1].init(TILE_PLAYER, tileCenterX(3), tileCenterY(7), 3);
                 } else if (selectedStage == 14) {
@@ -586,14 +584,14 @@ public class GameMain {
             case 6:
                 loadNpcImages();
                 loadStage = 4;
-                ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 EnginF.loadImageSet("/res/m0.txt", monsterRows[0].length, 0);
                 loadStage = 6;
-                ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 EnginF.loadImageSubset("/res/d0.txt", dialogRows[0].length, 0);
                 tilesetIndex = 0;
                 loadStage = 8;
-                ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 if (selectedStage == 13) {
                     actors[1].init(TILE_PLAYER, tileCenterX(21), tileCenterY(6), 4);
                 } else if (selectedStage == 7) {
@@ -605,14 +603,14 @@ public class GameMain {
             case 7:
                 loadNpcImages();
                 loadStage = 4;
-                ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 EnginF.loadImageSet("/res/m0.txt", monsterRows[0].length, 0);
                 loadStage = 6;
-                ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 EnginF.loadImageSubset("/res/d0.txt", dialogRows[0].length, 0);
                 tilesetIndex = 0;
                 loadStage = 8;
-                ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 if (selectedStage == 6) {
                     actors[1].init(TILE_PLAYER, tileCenterX(7), tileCenterY(10), 2);
                 }
@@ -620,14 +618,14 @@ public class GameMain {
             case 8:
                 loadNpcImages();
                 loadStage = 4;
-                ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 EnginF.loadImageSet("/res/m3.txt", monsterRows[3].length, 3);
                 loadStage = 6;
-                ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 EnginF.loadImageSubset("/res/d3.txt", dialogRows[3].length, 3);
                 tilesetIndex = 3;
                 loadStage = 8;
-                ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 if (selectedStage == 14) {
                     actors[1].init(TILE_PLAYER, tileCenterX(20), tileCenterY(7), 4);
                 } else if (selectedStage == 9) {
@@ -636,14 +634,14 @@ public class GameMain {
                 break;
             case 9:
                 loadStage = 4;
-                ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 EnginF.loadImageSet("/res/m3.txt", monsterRows[3].length, 3);
                 loadStage = 6;
-                ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 EnginF.loadImageSubset("/res/d3.txt", dialogRows[3].length, 3);
                 tilesetIndex = 3;
                 loadStage = 8;
-                ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 if (selectedStage == 8) {
                     actors[1].init(TILE_PLAYER, tileCenterX(11), tileCenterY(7), 3);
                 } else if (selectedStage == 10) {
@@ -652,14 +650,14 @@ public class GameMain {
                 break;
             case 10:
                 loadStage = 4;
-                ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 EnginF.loadImageSet("/res/m3.txt", monsterRows[3].length, 3);
                 loadStage = 6;
-                ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 EnginF.loadImageSubset("/res/d3.txt", dialogRows[3].length, 3);
                 tilesetIndex = 3;
                 loadStage = 8;
-                ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 if (selectedStage == 9) {
                     actors[1].init(TILE_PLAYER, tileCenterX(3), tileCenterY(10), 3);
                 } else if (selectedStage == 11) {
@@ -668,14 +666,14 @@ public class GameMain {
                 break;
             case 11:
                 loadStage = 4;
-                ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 EnginF.loadImageSet("/res/m1.txt", monsterRows[1].length, 1);
                 loadStage = 6;
-                ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 EnginF.loadImageSubset("/res/d1.txt", dialogRows[1].length, 1);
                 tilesetIndex = 1;
                 loadStage = 8;
-                ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 if (selectedStage == 10) {
                     actors[1].init(TILE_PLAYER, tileCenterX(3), tileCenterY(11), 2);
                 }
@@ -683,14 +681,14 @@ public class GameMain {
             case 12:
                 loadNpcImages();
                 loadStage = 4;
-                ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 EnginF.loadImageSet("/res/m1.txt", monsterRows[1].length, 1);
                 loadStage = 6;
-                ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 EnginF.loadImageSubset("/res/d1.txt", dialogRows[1].length, 1);
                 tilesetIndex = 1;
                 loadStage = 8;
-                ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 if (selectedStage == 2) {
                     actors[1].init(TILE_PLAYER, tileCenterX(4), tileCenterY(5), 4);
                 } else if (selectedStage == 3) {
@@ -701,14 +699,14 @@ public class GameMain {
                 break;
             case 13:
                 loadStage = 4;
-                ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 EnginF.loadImageSet("/res/m2.txt", monsterRows[2].length, 2);
                 loadStage = 6;
-                ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 EnginF.loadImageSubset("/res/d2.txt", dialogRows[2].length, 2);
                 tilesetIndex = 2;
                 loadStage = 8;
-                ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 if (selectedStage == 4) {
                     actors[1].init(TILE_PLAYER, tileCenterX(6), tileCenterY(3), 4);
                 } else if (selectedStage == 6) {
@@ -717,14 +715,14 @@ public class GameMain {
                 break;
             case 14:
                 loadStage = 4;
-                ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 EnginF.loadImageSet("/res/m2.txt", monsterRows[2].length, 2);
                 loadStage = 6;
-                ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 EnginF.loadImageSubset("/res/d2.txt", dialogRows[2].length, 2);
                 tilesetIndex = 2;
                 loadStage = 8;
-                ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 if (selectedStage == 5) {
                     actors[1].init(TILE_PLAYER, tileCenterX(3), tileCenterY(4), 3);
                 } else if (selectedStage == 8) {
@@ -744,7 +742,7 @@ public class GameMain {
 
         loadStage = 9;
         //绘制
-        ((Canvas) EnginF.gameScreen).repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         //加载背景 图片
         if ((selectedMap == 0) || (selectedMap == 1) || (selectedMap == 6) || (selectedMap == 4) || (selectedMap == 13) ||
                 (selectedMap == 5) || (selectedMap == 14)) {
@@ -830,7 +828,7 @@ public class GameMain {
     public static void updateState() {
         switch (gameState) {
             case 1:
-                if (GameCanvas.isActionSet(2) == true) {
+                if (GameCanvas.isActionSet(2)) {
                     if (actors[1].state != 6) gameState = 6;//弹出菜单
                 } else {
                     updateMonsters();
@@ -888,8 +886,7 @@ public class GameMain {
                         }
                         switch (selectedMap) {
                             case 0:
-                                int tt = getDir(c);
-                                if ((tt == TILE_TELEPORT) && ((getTileBits2(c) == 1) || (getTileBits2(c) == 2) || (getTileBits2(c) == 3)))
+                                if ((getDir(c) == TILE_TELEPORT) && ((getTileBits2(c) == 1) || (getTileBits2(c) == 2) || (getTileBits2(c) == 3)))
                                     enterMap(0, 1);
                                 break;
                             case 1:
@@ -1097,7 +1094,7 @@ public class GameMain {
 
     public static void waitIntro() {
         int i = 0;
-        if ((GameCanvas.isActionSet(2) == true) || (frameCounter > 130)) {
+        if ((GameCanvas.isActionSet(2)) || (frameCounter > 130)) {
             for (i = 0; i < 2; i++) {
                 introImages[i] = null;
             }
@@ -1539,7 +1536,7 @@ public class GameMain {
         graphics.fillRect(5, GameCanvas.screenHeight - 44, GameCanvas.screenWidth - 10, 42);
         graphics.setClip(0, GameCanvas.screenHeight - 48, GameCanvas.screenWidth, 48);
         graphics.setFont(EnginF.smallFont);
-        if (textReset == true) {
+        if (textReset) {
             typedCounts[0] = 0;
             typedCounts[1] = 0;
             for (int a = 0; a < count; a++) {
@@ -3442,8 +3439,6 @@ public class GameMain {
 
         public int tryMove(int dx, int dy) {
             boolean dirChanged = false;
-            int moveDirX = dx;
-            int moveDirY = dy;
             if (this.state != 2) {
                 return -1;
             }
@@ -3476,11 +3471,11 @@ public class GameMain {
             if (dirChanged) {
                 return 1;
             }
-            if (!canMoveTo(this.posX + moveDirX * this.moveSpeed, this.posY + moveDirY * this.moveSpeed)) {
+            if (!canMoveTo(this.posX + dx * this.moveSpeed, this.posY + dy * this.moveSpeed)) {
                 return 2;
             }
-            this.posX += moveDirX * this.moveSpeed;
-            this.posY += moveDirY * this.moveSpeed;
+            this.posX += dx * this.moveSpeed;
+            this.posY += dy * this.moveSpeed;
             return 0;
         }
     }

@@ -3,7 +3,6 @@ package syterix;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -87,7 +86,7 @@ public class SoundPlayer {
                 stream = this.getClass().getResourceAsStream(resourceName);
                 player = Manager.createPlayer(stream, mimeType);
                 player.realize();
-                VolumeControl volume = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                VolumeControl volume = (VolumeControl) player.getControl("VolumeControl");
                 volume.setLevel(80);
                 player.setLoopCount(loopCount);
                 player.start();
