@@ -49,7 +49,6 @@ public class GameCanvas extends Canvas
     public static int gameMode = 1;
     static final int MAX_ITEMS = 8;
     private static int helpPage;
-    static final int MODE_TWO = 2;
     
     private static int infoPage;
     public static final int ACTION_COUNT = 30;
@@ -74,9 +73,9 @@ public class GameCanvas extends Canvas
         soundEnabled = true;
         running = true;
 
-        actionStates = new int[30];
+        actionStates = new int[ACTION_COUNT];
         actionFlags = 0;
-        eventQueue = new int[128];
+        eventQueue = new int[QUEUE_LEN];
         queueReadPos = 0;
         queueWritePos = 0;
         scratchPair = new int[3];
@@ -87,7 +86,7 @@ public class GameCanvas extends Canvas
     {
         alive = true;
         setFullScreenMode(true);
-        setState(0, 0);
+        setState(STATE_LOGO, 0);
         gameLoop = new GameLoop(this);
         gameLoop.start();
     }
@@ -103,23 +102,23 @@ public class GameCanvas extends Canvas
     {
         switch(screen) 
         {
-            case 0:
+            case STATE_LOGO:
                 initNone();
                 break;
 
-            case 1:
+            case STATE_MENU:
                 loadMenuAssets();
                 break;
 
-            case 2:
+            case STATE_GAME:
                 enterGame();
                 break;
 
-            case 3:
+            case STATE_HELP:
                 initHelp();
                 break;
 
-            case 4:
+            case STATE_INFO:
                 initInfo();
                 break;
         }
@@ -129,23 +128,23 @@ public class GameCanvas extends Canvas
     {
         switch(screen) 
         {
-            case 0:
+            case STATE_LOGO:
                 loadLogoImages();
                 break;
 
-            case 1:
+            case STATE_MENU:
                 updateMenu();
                 break;
 
-            case 2:
+            case STATE_GAME:
                 updatePlay();
                 break;
 
-            case 3:
+            case STATE_HELP:
                 updateHelp();
                 break;
 
-            case 4:
+            case STATE_INFO:
                 updateInfo();
                 break;
         }
@@ -156,7 +155,7 @@ public class GameCanvas extends Canvas
     {
     	int code = EnginF.mapCode(keyCode);
     	// 事件压入队列等待更新
-        pushKeyEvent(1, code);
+        pushKeyEvent(EVENT_PRESS, code);
         
         //标记按下
         if (!keyDown[code]) 
@@ -169,7 +168,7 @@ public class GameCanvas extends Canvas
     protected void keyReleased(int keyCode) 
     {
     	int code = EnginF.mapCode(keyCode);
-        pushKeyEvent(2, code);
+        pushKeyEvent(EVENT_RELEASE, code);
         keyDown[code] = false;
         releaseAction(code);
     }
@@ -185,23 +184,23 @@ public class GameCanvas extends Canvas
         GameCanvas.graphics = graphics;
         switch(screen) 
         {
-            case 0:
+            case STATE_LOGO:
                 drawLogo();
                 break;
 
-            case 1:
+            case STATE_MENU:
                 drawMenu();
                 break;
 
-            case 2:
+            case STATE_GAME:
                 drawPlay();
                 break;
 
-            case 3:
+            case STATE_HELP:
                 drawHelp();
                 break;
 
-            case 4:
+            case STATE_INFO:
                 drawInfo();
                 break;
         }
@@ -260,7 +259,7 @@ public class GameCanvas extends Canvas
             {
                 System.err.println(exception2.toString());
             }
-            setState(1, 0);
+            setState(STATE_MENU, 0);
         }
     }
 
@@ -329,7 +328,7 @@ public class GameCanvas extends Canvas
                 gameMode = 1;
                 faceImage = null;
                 System.gc();
-                setState(2, 1);
+                setState(STATE_GAME, 1);
                 break;
             case 1:
                 if (musicAvailable) 
@@ -337,17 +336,17 @@ public class GameCanvas extends Canvas
                     gameMode = 2;
                     faceImage = null;
                     System.gc();
-                    setState(2, 1);
+                    setState(STATE_GAME, 1);
 				}
                 break;
             case 2:
                 soundEnabled = !soundEnabled;
                 break;
             case 3:
-                setState(3, 1);
+                setState(STATE_HELP, 1);
                 break;
             case 4:
-                setState(4, 1);
+                setState(STATE_INFO, 1);
                 break;
             case 5:
                 running = false;
@@ -363,7 +362,7 @@ public class GameCanvas extends Canvas
         drawImageClipped(faceImage, 0, 0, 0, 0, screenWidth, screenHeight );
         graphics.setFont(EnginF.smallFont);//setClip之前设置，
         
-        graphics.setClip(0, 170, 176, 34);
+        graphics.setClip(0, 170, screenWidth, 34);
         graphics.setColor(palette[frame % 3]);
         if (menuIndex == 2) 
         {
@@ -451,12 +450,12 @@ public class GameCanvas extends Canvas
         {
             if (screenArg == 1) 
             {
-                setState(1, 3);
+                setState(STATE_MENU, 3);
 			} 
             else 
             {
                 gameMode = 3;
-                setState(2, 3);
+                setState(STATE_GAME, 3);
             }
         }
     }
@@ -596,7 +595,7 @@ public class GameCanvas extends Canvas
         {
             if (screenArg == 1) 
             {
-                setState(1, 4);
+                setState(STATE_MENU, 4);
 			}
         }
     }
@@ -672,7 +671,7 @@ public class GameCanvas extends Canvas
             }
         }
 
-        for(int i = EVENT_PRESS; i <= 4; i++) 
+        for(int i = 1; i <= 4; i++) 
         {
             if(keyDown[i]) 
             {
@@ -766,15 +765,15 @@ public class GameCanvas extends Canvas
 
     public static synchronized int queueSize() 
     {
-        return (queueWritePos + 128 - queueReadPos) % 128;
+        return (queueWritePos + QUEUE_LEN - queueReadPos) % QUEUE_LEN;
     }
 
     public static synchronized void popKeyPair(int[] pair) 
     {
         pair[0] = eventQueue[queueReadPos];
-        queueReadPos = (queueReadPos + 1) % 128;
+        queueReadPos = (queueReadPos + 1) % QUEUE_LEN;
         pair[1] = eventQueue[queueReadPos];
-        queueReadPos = (queueReadPos + 1) % 128;
+        queueReadPos = (queueReadPos + 1) % QUEUE_LEN;
     }
 
     public static synchronized void pushKeyEvent(int type, int code) 
@@ -786,9 +785,9 @@ public class GameCanvas extends Canvas
         }
 
         eventQueue[queueWritePos] = type;
-        queueWritePos = (queueWritePos + 1) % 128;
+        queueWritePos = (queueWritePos + 1) % QUEUE_LEN;
         eventQueue[queueWritePos] = code;
-        queueWritePos = (queueWritePos + 1) % 128;
+        queueWritePos = (queueWritePos + 1) % QUEUE_LEN;
     }
 
     //Game_Thread
@@ -802,7 +801,7 @@ public class GameCanvas extends Canvas
         public GameLoop(GameCanvas canvas) 
         {
             this.canvas = canvas;
-            frameDelay = 142;
+            frameDelay = frameDelayMs;
             lastFrameTime = 0;
             elapsedMs = 1;
         }

@@ -1076,7 +1076,7 @@ public class GameMain {
                     if (!loadGame()) {
                         if (GameCanvas.soundEnabled)
                             GameCanvas.inputHolder.close();
-                        GameCanvas.setState(1, 2);
+                        GameCanvas.setState(GameCanvas.STATE_MENU, 2);
                     }
                 }
                 break;
@@ -1194,7 +1194,7 @@ public class GameMain {
                     break;
                 case 5:
 // 帮助
-                    GameCanvas.setState(3, 2);
+                    GameCanvas.setState(GameCanvas.STATE_HELP, 2);
                     break;
                 case 6:
 // 退出游戏
@@ -1211,7 +1211,7 @@ public class GameMain {
 // 关闭声音
                         GameCanvas.inputHolder.close();
                     }
-                    GameCanvas.setState(1, 2);
+                    GameCanvas.setState(GameCanvas.STATE_MENU, 2);
                     break;
             }
         } else if (GameCanvas.isActionSet(3)) {
@@ -1439,7 +1439,7 @@ public class GameMain {
         if (GameCanvas.isActionSet(3)) {
             resetImages();
             if (GameCanvas.soundEnabled) GameCanvas.inputHolder.close();
-            GameCanvas.setState(1, 2);
+            GameCanvas.setState(GameCanvas.STATE_MENU, 2);
         }
     }
 
