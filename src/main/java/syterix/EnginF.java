@@ -59,7 +59,7 @@ public class EnginF extends MIDlet {
         loadFonts();
         // Resume the music when returning to a screen that plays it
         if ((GameCanvas.screen == GameCanvas.STATE_GAME && GameCanvas.soundEnabled && ((GameMain.gameState != 20) && (GameMain.gameState != 21) && (GameMain.gameState != 8))) || (GameCanvas.screen == GameCanvas.STATE_HELP && GameCanvas.screenArg == 2 && GameCanvas.soundEnabled)) {
-            GameCanvas.inputHolder.start();
+            GameCanvas.musicPlayer.start();
         }
         GameCanvas.resetKeys();
     }

@@ -19,7 +19,7 @@ public class GameCanvas extends Canvas
     public static final int STATE_INFO = 4;
     static Image faceImage;
     static Image uiImage;
-    public static SoundPlayer inputHolder;
+    public static SoundPlayer musicPlayer;
     public static boolean soundEnabled;
     public static boolean running;
     public static int[] keyPair = new int[3];
@@ -29,7 +29,7 @@ public class GameCanvas extends Canvas
     public static final int frameDelayMs = 142;
     public static boolean alive;
     public static boolean painting = false;
-    public static boolean musicAvailable = false;
+    public static boolean saveAvailable = false;
     static final int[] palette = { 0x36FF00, 0xFCFF00, 0x00FCFF };
     static int menuIndex;
 
@@ -69,7 +69,7 @@ public class GameCanvas extends Canvas
     
     static 
     {
-        inputHolder = new SoundPlayer(-1);
+        musicPlayer = new SoundPlayer(-1);
         soundEnabled = true;
         running = true;
 
@@ -283,10 +283,10 @@ public class GameCanvas extends Canvas
         {
             System.err.println(exception.toString());
         }
-        if(GameMain.loadSettings())
-            musicAvailable = true;
+        if(GameMain.loadMapRecord())
+            saveAvailable = true;
          else
-            musicAvailable = false;
+            saveAvailable = false;
     }
 
     public static void updateMenu() 
@@ -331,7 +331,7 @@ public class GameCanvas extends Canvas
                 setState(STATE_GAME, 1);
                 break;
             case 1:
-                if (musicAvailable) 
+                if (saveAvailable) 
                 {
                     gameMode = 2;
                     faceImage = null;
@@ -383,7 +383,7 @@ public class GameCanvas extends Canvas
 			} 
         else if (menuIndex == 1 ) 
         {
-            if (!musicAvailable) 
+            if (!saveAvailable) 
             {
                 graphics.setColor(0xB6B6B6);
 			}

@@ -757,13 +757,13 @@ public class GameMain {
         // 播放音乐
         if (GameCanvas.soundEnabled) {
             if ((selectedMap == 0) || (selectedMap == 1) || (selectedMap == 3) || (selectedMap == 6) || (selectedMap == 7))
-                GameCanvas.inputHolder.playMidi("/res/indoor1.mid");
+                GameCanvas.musicPlayer.playMidi("/res/indoor1.mid");
             else if ((selectedMap == 11) || (selectedMap == 2) || (selectedMap == 12))
-                GameCanvas.inputHolder.playMidi("/res/hole3.mid");
+                GameCanvas.musicPlayer.playMidi("/res/hole3.mid");
             else if ((selectedMap == 4) || (selectedMap == 5) || (selectedMap == 13) || (selectedMap == 14))
-                GameCanvas.inputHolder.playMidi("/res/forest4.mid");
+                GameCanvas.musicPlayer.playMidi("/res/forest4.mid");
             else if ((selectedMap == 8) || (selectedMap == 9) || (selectedMap == 10))
-                GameCanvas.inputHolder.playMidi("/res/hole4.mid");
+                GameCanvas.musicPlayer.playMidi("/res/hole4.mid");
         }
         loadStage = 10;
         GameCanvas.painting = false;
@@ -787,14 +787,14 @@ public class GameMain {
                 } catch (IOException e) {
                 }
                 if (GameCanvas.soundEnabled) {
-                    GameCanvas.inputHolder.playMidi("/res/forest4.mid");
+                    GameCanvas.musicPlayer.playMidi("/res/forest4.mid");
                 }
                 break;
             case 2:
                 resetState();
                 initWorld();
                 frameCounter = 0;
-                loadSettings();
+                loadMapRecord();
                 gameState = 21;
                 break;
         }
@@ -807,7 +807,7 @@ public class GameMain {
         frameCounter = 0;
         if ((selectedMap == 4 && selectedStage == 13) || (selectedMap == 13 && selectedStage == 4) || (selectedMap == 5 && selectedStage == 14) || (selectedMap == 14 && selectedStage == 5)) {
             if (GameCanvas.soundEnabled) {
-                GameCanvas.inputHolder.close();
+                GameCanvas.musicPlayer.close();
             }
             gameState = 20;
         } else {
@@ -1050,7 +1050,7 @@ public class GameMain {
                 break;
             case 8:
                 if (GameCanvas.soundEnabled) {
-                    GameCanvas.inputHolder.close();
+                    GameCanvas.musicPlayer.close();
                 }
                 resetImages();
                 selectedStage = 0;
@@ -1075,7 +1075,7 @@ public class GameMain {
                     loadStage = 0;
                     if (!loadGame()) {
                         if (GameCanvas.soundEnabled)
-                            GameCanvas.inputHolder.close();
+                            GameCanvas.musicPlayer.close();
                         GameCanvas.setState(GameCanvas.STATE_MENU, 2);
                     }
                 }
@@ -1083,7 +1083,7 @@ public class GameMain {
             case 23:
                 if (frameCounter >= 40) {
                     if (GameCanvas.soundEnabled) {
-                        GameCanvas.inputHolder.close();
+                        GameCanvas.musicPlayer.close();
                     }
                     gameState = 20;
                 }
@@ -1100,7 +1100,7 @@ public class GameMain {
             }
             System.gc();
             if (GameCanvas.soundEnabled) {
-                GameCanvas.inputHolder.close();
+                GameCanvas.musicPlayer.close();
             }
             gameState = 20;
         }
@@ -1166,9 +1166,9 @@ public class GameMain {
                     gameState = 7;
                     break;
                 case 2:
-                    if (saveSettings() && saveGame()) {
+                    if (saveMapRecord() && saveGame()) {
                         message = "存档成功！";
-                        GameCanvas.musicAvailable = true;
+                        GameCanvas.saveAvailable = true;
                     } else {
                         message = "存档失败！";
                     }
@@ -1176,10 +1176,10 @@ public class GameMain {
                     messageTimer = 0;
                     break;
                 case 3:
-                    if (GameCanvas.musicAvailable) {
+                    if (GameCanvas.saveAvailable) {
                         resetImages();
                         if (GameCanvas.soundEnabled)
-                            GameCanvas.inputHolder.close();
+                            GameCanvas.musicPlayer.close();
                         menuIndex = 0;
                         changeState(2);
                     }
@@ -1209,7 +1209,7 @@ public class GameMain {
                     System.gc();
                     if (GameCanvas.soundEnabled) {
 // 关闭声音
-                        GameCanvas.inputHolder.close();
+                        GameCanvas.musicPlayer.close();
                     }
                     GameCanvas.setState(GameCanvas.STATE_MENU, 2);
                     break;
@@ -1248,7 +1248,7 @@ public class GameMain {
         for (int c = 0; c < menuTexts.length; c++) {
             if (c == menuIndex) {
                 if (menuIndex == 3) {
-                    if (GameCanvas.musicAvailable) {
+                    if (GameCanvas.saveAvailable) {
                         graphics.setColor(0xffff00);
                     } else {
                         graphics.setColor(11974326);
@@ -1272,18 +1272,18 @@ public class GameMain {
             if (GameCanvas.isActionSet(2)) {
                 if (soundChoice == 1) {
                     if (GameCanvas.soundEnabled)
-                        GameCanvas.inputHolder.close();
+                        GameCanvas.musicPlayer.close();
                     GameCanvas.soundEnabled = false;
                 } else {
                     if (!GameCanvas.soundEnabled) {
                         if ((selectedMap == 0) || (selectedMap == 1) || (selectedMap == 3) || (selectedMap == 6) || (selectedMap == 7))
-                            GameCanvas.inputHolder.playMidi("/res/indoor1.mid");
+                            GameCanvas.musicPlayer.playMidi("/res/indoor1.mid");
                         else if ((selectedMap == 11) || (selectedMap == 2) || (selectedMap == 12))
-                            GameCanvas.inputHolder.playMidi("/res/hole3.mid");
+                            GameCanvas.musicPlayer.playMidi("/res/hole3.mid");
                         else if ((selectedMap == 4) || (selectedMap == 5) || (selectedMap == 13) || (selectedMap == 14))
-                            GameCanvas.inputHolder.playMidi("/res/forest4.mid");
+                            GameCanvas.musicPlayer.playMidi("/res/forest4.mid");
                         else if ((selectedMap == 8) || (selectedMap == 9) || (selectedMap == 10))
-                            GameCanvas.inputHolder.playMidi("/res/hole4.mid");
+                            GameCanvas.musicPlayer.playMidi("/res/hole4.mid");
                     }
                     GameCanvas.soundEnabled = true;
                 }
@@ -1438,7 +1438,7 @@ public class GameMain {
     public static void updateEnding() {
         if (GameCanvas.isActionSet(3)) {
             resetImages();
-            if (GameCanvas.soundEnabled) GameCanvas.inputHolder.close();
+            if (GameCanvas.soundEnabled) GameCanvas.musicPlayer.close();
             GameCanvas.setState(GameCanvas.STATE_MENU, 2);
         }
     }
@@ -2282,7 +2282,7 @@ public class GameMain {
         graphics.drawImage(stepFlags[id], toScreenX(x - px) - offsetX, toScreenY(y - py) - offsetY, 20);
     }
 
-    static boolean loadSettings() {
+    static boolean loadMapRecord() {
         RecordStore store = null;
         DataInputStream din = null;
         try {
@@ -2385,7 +2385,7 @@ public class GameMain {
         }
     }
 
-    public static boolean saveSettings() {
+    public static boolean saveMapRecord() {
         RecordStore store = null;
         ByteArrayOutputStream outBuffer = new ByteArrayOutputStream();
         DataOutputStream dataOut = new DataOutputStream(outBuffer);

@@ -45,7 +45,7 @@ public class MainMenuTest extends MidletHarness {
         tap(SOFT_RIGHT);
         frames(2);
         assertEquals(1, getInt("GameCanvas", "screen"));
-        assertFalse((Boolean) get("GameCanvas", "musicAvailable"));
+        assertFalse((Boolean) get("GameCanvas", "saveAvailable"));
     }
 
     @Test

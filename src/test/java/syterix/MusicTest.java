@@ -13,7 +13,7 @@ import org.microemu.MIDletBridge;
 public class MusicTest extends MidletHarness {
 
     static Object sound(String name) throws Exception {
-        Object holder = get("GameCanvas", "inputHolder");
+        Object holder = get("GameCanvas", "musicPlayer");
         Field f = holder.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(holder);
@@ -63,7 +63,7 @@ public class MusicTest extends MidletHarness {
             assertEquals(Player.STARTED, ((Player) sound("player")).getState());
             frames(1);
         }
-        Object holder = get("GameCanvas", "inputHolder");
+        Object holder = get("GameCanvas", "musicPlayer");
         Field player = holder.getClass().getDeclaredField("player");
         player.setAccessible(true);
         player.set(holder, null); // as a player that could not be made leaves it
