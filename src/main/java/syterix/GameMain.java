@@ -125,7 +125,7 @@ public class GameMain {
     };
     public static Image[] introImages = new Image[2];
     static int selectedMap = 0;
-    static int selectedStage = 0;
+    static int previousMap = 0;
     static int battleFrame = 0;
     static final String[] introLines = new String[]{" 人类在库姆特行星的", "研究基地突然和地球", "的通讯中断，连续一", "个星期没有联络上，",
             "那里的一个军用基地", "也同样没有任何的信", "息。地球联邦政府决", "定派人到库姆岛上进", "行侦查，看看究竟发",
@@ -494,9 +494,9 @@ public class GameMain {
                 tilesetIndex = 0;
                 loadStage = 8;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                if (selectedStage == 0) {
+                if (previousMap == 0) {
                     actors[1].init(TILE_PLAYER, tileCenterX(8), tileCenterY(11), 2);
-                } else if (selectedStage == 1) {
+                } else if (previousMap == 1) {
                     actors[1].init(TILE_PLAYER, tileCenterX(6), tileCenterY(9), 2);
                 }
                 break;
@@ -511,9 +511,9 @@ public class GameMain {
                 tilesetIndex = 0;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 loadStage = 8;
-                if (selectedStage == 0) {
+                if (previousMap == 0) {
                     actors[1].init(TILE_PLAYER, tileCenterX(13), tileCenterY(7), 4);
-                } else if (selectedStage == 2) {
+                } else if (previousMap == 2) {
                     actors[1].init(TILE_PLAYER, tileCenterX(4), tileCenterY(15), 2);
                 }
                 break;
@@ -528,9 +528,9 @@ public class GameMain {
                 tilesetIndex = 1;
                 loadStage = 8;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                if (selectedStage == 1) {
+                if (previousMap == 1) {
                     actors[1].init(TILE_PLAYER, tileCenterX(3), tileCenterY(5), 4);
-                } else if (selectedStage == 12) {
+                } else if (previousMap == 12) {
                     actors[1].init(TILE_PLAYER, tileCenterX(8), tileCenterY(16), 2);
                 }
                 break;
@@ -545,7 +545,7 @@ public class GameMain {
                 tilesetIndex = 0;
                 loadStage = 8;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                if (selectedStage == 12) {
+                if (previousMap == 12) {
                     actors[1].init(TILE_PLAYER, tileCenterX(4), tileCenterY(11), 2);
                 }
                 break;
@@ -559,9 +559,9 @@ public class GameMain {
                 tilesetIndex = 2;
                 loadStage = 8;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                if (selectedStage == 12) {
+                if (previousMap == 12) {
                     actors[1].init(TILE_PLAYER, tileCenterX(9), tileCenterY(3), 4);
-                } else if (selectedStage == 13) {
+                } else if (previousMap == 13) {
                     actors[1].init(TILE_PLAYER, tileCenterX(9), tileCenterY(16), 2);
                 }
                 break;
@@ -575,9 +575,9 @@ public class GameMain {
                 tilesetIndex = 2;
                 loadStage = 8;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                if (selectedStage == 6) {
+                if (previousMap == 6) {
                     actors[1].init(TILE_PLAYER, tileCenterX(3), tileCenterY(7), 3);
-                } else if (selectedStage == 14) {
+                } else if (previousMap == 14) {
                     actors[1].init(TILE_PLAYER, tileCenterX(21), tileCenterY(9), 1);
                 }
                 break;
@@ -592,11 +592,11 @@ public class GameMain {
                 tilesetIndex = 0;
                 loadStage = 8;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                if (selectedStage == 13) {
+                if (previousMap == 13) {
                     actors[1].init(TILE_PLAYER, tileCenterX(21), tileCenterY(6), 4);
-                } else if (selectedStage == 7) {
+                } else if (previousMap == 7) {
                     actors[1].init(TILE_PLAYER, tileCenterX(3), tileCenterY(6), 4);
-                } else if (selectedStage == 5) {
+                } else if (previousMap == 5) {
                     actors[1].init(TILE_PLAYER, tileCenterX(21), tileCenterY(18), 4);
                 }
                 break;
@@ -611,7 +611,7 @@ public class GameMain {
                 tilesetIndex = 0;
                 loadStage = 8;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                if (selectedStage == 6) {
+                if (previousMap == 6) {
                     actors[1].init(TILE_PLAYER, tileCenterX(7), tileCenterY(10), 2);
                 }
                 break;
@@ -626,9 +626,9 @@ public class GameMain {
                 tilesetIndex = 3;
                 loadStage = 8;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                if (selectedStage == 14) {
+                if (previousMap == 14) {
                     actors[1].init(TILE_PLAYER, tileCenterX(20), tileCenterY(7), 4);
-                } else if (selectedStage == 9) {
+                } else if (previousMap == 9) {
                     actors[1].init(TILE_PLAYER, tileCenterX(3), tileCenterY(11), 3);
                 }
                 break;
@@ -642,9 +642,9 @@ public class GameMain {
                 tilesetIndex = 3;
                 loadStage = 8;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                if (selectedStage == 8) {
+                if (previousMap == 8) {
                     actors[1].init(TILE_PLAYER, tileCenterX(11), tileCenterY(7), 3);
-                } else if (selectedStage == 10) {
+                } else if (previousMap == 10) {
                     actors[1].init(TILE_PLAYER, tileCenterX(11), tileCenterY(19), 3);
                 }
                 break;
@@ -658,9 +658,9 @@ public class GameMain {
                 tilesetIndex = 3;
                 loadStage = 8;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                if (selectedStage == 9) {
+                if (previousMap == 9) {
                     actors[1].init(TILE_PLAYER, tileCenterX(3), tileCenterY(10), 3);
-                } else if (selectedStage == 11) {
+                } else if (previousMap == 11) {
                     actors[1].init(TILE_PLAYER, tileCenterX(21), tileCenterY(4), 1);
                 }
                 break;
@@ -674,7 +674,7 @@ public class GameMain {
                 tilesetIndex = 1;
                 loadStage = 8;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                if (selectedStage == 10) {
+                if (previousMap == 10) {
                     actors[1].init(TILE_PLAYER, tileCenterX(3), tileCenterY(11), 2);
                 }
                 break;
@@ -689,11 +689,11 @@ public class GameMain {
                 tilesetIndex = 1;
                 loadStage = 8;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                if (selectedStage == 2) {
+                if (previousMap == 2) {
                     actors[1].init(TILE_PLAYER, tileCenterX(4), tileCenterY(5), 4);
-                } else if (selectedStage == 3) {
+                } else if (previousMap == 3) {
                     actors[1].init(TILE_PLAYER, tileCenterX(16), tileCenterY(5), 4);
-                } else if (selectedStage == 4) {
+                } else if (previousMap == 4) {
                     actors[1].init(TILE_PLAYER, tileCenterX(5), tileCenterY(16), 2);
                 }
                 break;
@@ -707,9 +707,9 @@ public class GameMain {
                 tilesetIndex = 2;
                 loadStage = 8;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                if (selectedStage == 4) {
+                if (previousMap == 4) {
                     actors[1].init(TILE_PLAYER, tileCenterX(6), tileCenterY(3), 4);
-                } else if (selectedStage == 6) {
+                } else if (previousMap == 6) {
                     actors[1].init(TILE_PLAYER, tileCenterX(3), tileCenterY(14), 3);
                 }
                 break;
@@ -723,9 +723,9 @@ public class GameMain {
                 tilesetIndex = 2;
                 loadStage = 8;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                if (selectedStage == 5) {
+                if (previousMap == 5) {
                     actors[1].init(TILE_PLAYER, tileCenterX(3), tileCenterY(4), 3);
-                } else if (selectedStage == 8) {
+                } else if (previousMap == 8) {
                     actors[1].init(TILE_PLAYER, tileCenterX(9), tileCenterY(21), 2);
                 }
                 break;
@@ -774,7 +774,7 @@ public class GameMain {
         int i = 0;
         switch (type) {
             case 1:
-                selectedStage = 0;
+                previousMap = 0;
                 selectedMap = 0;
                 resetState();
                 initWorld();
@@ -800,12 +800,12 @@ public class GameMain {
         }
     }
 
-    public static void enterMap(int stage, int map) {
+    public static void enterMap(int fromMap, int map) {
         resetImages();
-        selectedStage = stage;
+        previousMap = fromMap;
         selectedMap = map;
         frameCounter = 0;
-        if ((selectedMap == 4 && selectedStage == 13) || (selectedMap == 13 && selectedStage == 4) || (selectedMap == 5 && selectedStage == 14) || (selectedMap == 14 && selectedStage == 5)) {
+        if ((selectedMap == 4 && previousMap == 13) || (selectedMap == 13 && previousMap == 4) || (selectedMap == 5 && previousMap == 14) || (selectedMap == 14 && previousMap == 5)) {
             if (GameCanvas.soundEnabled) {
                 GameCanvas.musicPlayer.close();
             }
@@ -1053,7 +1053,7 @@ public class GameMain {
                     GameCanvas.musicPlayer.close();
                 }
                 resetImages();
-                selectedStage = 0;
+                previousMap = 0;
                 selectedMap = 0;
                 playerHp = maxHp;
                 gameState = 20;
@@ -1424,12 +1424,12 @@ public class GameMain {
         for (int a = 0; a < 7; a++) {
             graphics.drawImage(updImages[0], 48, a * 32, 20);
         }
-        if (((selectedStage == 0) && (selectedMap == 1)) || ((selectedStage == 1) && (selectedMap == 2))
-                || ((selectedStage == 2) && (selectedMap == 12)) || ((selectedStage == 4) && (selectedMap == 12))
-                || ((selectedStage == 12) && (selectedMap == 3)) || ((selectedStage == 13) && (selectedMap == 6))
-                || ((selectedStage == 5) && (selectedMap == 6)) || ((selectedStage == 6) && (selectedMap == 7))
-                || ((selectedStage == 14) && (selectedMap == 8)) || ((selectedStage == 8) && (selectedMap == 9))
-                || ((selectedStage == 9) && (selectedMap == 10)) || ((selectedStage == 10) && (selectedMap == 11)))
+        if (((previousMap == 0) && (selectedMap == 1)) || ((previousMap == 1) && (selectedMap == 2))
+                || ((previousMap == 2) && (selectedMap == 12)) || ((previousMap == 4) && (selectedMap == 12))
+                || ((previousMap == 12) && (selectedMap == 3)) || ((previousMap == 13) && (selectedMap == 6))
+                || ((previousMap == 5) && (selectedMap == 6)) || ((previousMap == 6) && (selectedMap == 7))
+                || ((previousMap == 14) && (selectedMap == 8)) || ((previousMap == 8) && (selectedMap == 9))
+                || ((previousMap == 9) && (selectedMap == 10)) || ((previousMap == 10) && (selectedMap == 11)))
             graphics.drawImage(updImages[1], 74, frameCounter * 3 + 10, 20);
         else
             graphics.drawImage(updImages[1], 74, 150 - frameCounter * 3, 20);
@@ -2293,7 +2293,7 @@ public class GameMain {
             byte[] data = store.getRecord(1);
             ByteArrayInputStream bin = new ByteArrayInputStream(data);
             din = new DataInputStream(bin);
-            selectedStage = din.readInt();
+            previousMap = din.readInt();
             selectedMap = din.readInt();
             din.close();
             if (store != null) {
@@ -2391,7 +2391,7 @@ public class GameMain {
         DataOutputStream dataOut = new DataOutputStream(outBuffer);
         try {
             store = RecordStore.openRecordStore("magicmap", true);
-            dataOut.writeInt(selectedStage);
+            dataOut.writeInt(previousMap);
             dataOut.writeInt(selectedMap);
             byte[] recordData = outBuffer.toByteArray();
             if (store.getNumRecords() > 0) {
