@@ -109,7 +109,7 @@ public class GameMain {
     public static int cameraBottom;
     public static int gameState;
     public static DialogScript dialog;
-    public static boolean battleActive;
+    public static boolean talking;
     static String message;
     static int level;
     static int expPoints;
@@ -126,7 +126,7 @@ public class GameMain {
     public static Image[] introImages = new Image[2];
     static int selectedMap = 0;
     static int previousMap = 0;
-    static int battleFrame = 0;
+    static int talkFrame = 0;
     static final String[] introLines = new String[]{" 人类在库姆特行星的", "研究基地突然和地球", "的通讯中断，连续一", "个星期没有联络上，",
             "那里的一个军用基地", "也同样没有任何的信", "息。地球联邦政府决", "定派人到库姆岛上进", "行侦查，看看究竟发",
             "生了什么事情。地球", "联邦派出了星河战队", "的特战队员代号“炎", "雷”的科特上尉。"};
@@ -134,7 +134,7 @@ public class GameMain {
     static int menuIndex = 0;
     public static String[] soundTexts = new String[]{"开启音效", "关闭音效"};
     public static int soundChoice = 0;
-    static int pendingBattle;
+    static int talkNpc;
     static boolean textReset = true;
     static String[] dialogLines = new String[2];
     static int[] typedCounts = new int[]{0, 0};
@@ -248,7 +248,7 @@ public class GameMain {
         if (dialog == null)
             dialog = new DialogScript();
         dialog.resetNpcStates();
-        battleActive = false;
+        talking = false;
         level = 0;
         expPoints = 0;
         nextExp = 20;
@@ -854,8 +854,8 @@ public class GameMain {
                         for (int j1 = 0; j1 < npcCount; j1++) {
                             if (EnginF.isNear(actors[1].posX, actors[1].posY, npcData[j1][0], npcData[j1][1],
                                     35, 35)) {
-                                startBattle(npcData[j1][3]);
-                                battleFrame = 0;
+                                startTalk(npcData[j1][3]);
+                                talkFrame = 0;
                             }
                         }
                     } else if (actors[1].state == 2) {
@@ -1034,8 +1034,8 @@ public class GameMain {
                                 break;
                         }
                     }
-                    playMapBgm();
-                    updateItems();
+                    showMapName();
+                    updateFloatTexts();
                     updateCamera();
                 }
                 break;
@@ -1364,21 +1364,21 @@ public class GameMain {
                 drawMessage();
                 break;
             case 2:
-                if (battleFrame < 2) {
+                if (talkFrame < 2) {
                     drawWorld();
                     drawObjects();
                     drawHud();
                     graphics.setClip(0, GameCanvas.screenHeight - 68, GameCanvas.screenWidth, 68);
-                    graphics.drawImage(images[19], 0, GameCanvas.screenHeight - 16 - (battleFrame * 24), 20);
-                    graphics.drawImage(images[14], 0, GameCanvas.screenHeight - (battleFrame * 24), 20);
+                    graphics.drawImage(images[19], 0, GameCanvas.screenHeight - 16 - (talkFrame * 24), 20);
+                    graphics.drawImage(images[14], 0, GameCanvas.screenHeight - (talkFrame * 24), 20);
                     graphics.setColor(82, 16, 16);
-                    graphics.fillRect(5, GameCanvas.screenHeight - (battleFrame * 24) + 4, GameCanvas.screenWidth - 10, 42);
-                    battleFrame += 1;
+                    graphics.fillRect(5, GameCanvas.screenHeight - (talkFrame * 24) + 4, GameCanvas.screenWidth - 10, 42);
+                    talkFrame += 1;
                 } else {
-                    if ((battleActive) && (pendingBattle != 0)) {
-                        battleActive = (drawDialog(2) != -1);
-                        if (!battleActive) {
-                            applyItem();
+                    if ((talking) && (talkNpc != 0)) {
+                        talking = (drawDialog(2) != -1);
+                        if (!talking) {
+                            endTalk();
                         }
                     }
                 }
@@ -1457,8 +1457,8 @@ public class GameMain {
         graphics.drawString("结束", 7, GameCanvas.screenHeight - 18, 0);
     }
 
-    public static void applyItem() {
-        switch (pendingBattle) {
+    public static void endTalk() {
+        switch (talkNpc) {
             case 1:
                 switch (DialogScript.getNpcState(1)) {
                     case 1:
@@ -1540,7 +1540,7 @@ public class GameMain {
             typedCounts[0] = 0;
             typedCounts[1] = 0;
             for (int a = 0; a < count; a++) {
-                dialogLines[a] = DialogScript.nextLine(pendingBattle);
+                dialogLines[a] = DialogScript.nextLine(talkNpc);
                 if (dialogLines[a].equals(DialogScript.endMarker)) {
                     break;
                 }
@@ -1563,7 +1563,7 @@ public class GameMain {
             if (dialogLines[a].equals(DialogScript.endMarker)) {
                 actors[1].state = 1;
                 actors[1].setAiState(0);
-                battleFrame = 0;
+                talkFrame = 0;
                 gameState = 1;
                 textReset = false;
                 return -1;
@@ -1585,10 +1585,10 @@ public class GameMain {
         return 0;
     }
 
-    public static void startBattle(int n) {
-        pendingBattle = n;
+    public static void startTalk(int n) {
+        talkNpc = n;
         gameState = 2;
-        battleActive = true;
+        talking = true;
         textReset = true;
     }
 
@@ -1787,7 +1787,7 @@ public class GameMain {
         }
     }
 
-    public static void updateItems() {
+    public static void updateFloatTexts() {
         for (int b = 0; b < floatTexts.size(); b++) {
             int[] tempText = (int[]) floatTexts.elementAt(b);
             if (tempText[3] < 6) {
@@ -2508,7 +2508,7 @@ public class GameMain {
         messageTimer = 0;
     }
 
-    public static void playMapBgm() {
+    public static void showMapName() {
         switch (selectedMap) {
             case 0:
                 mapId = 0;
