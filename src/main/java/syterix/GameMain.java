@@ -26,7 +26,7 @@ public class GameMain {
     public static int[][] boxStates;
     public static Vector effects = new Vector(3, 1);
     public static Vector floatTexts = new Vector(3, 1);
-    public static Vector drops = new Vector(3, 1);
+    public static Vector bombs = new Vector(3, 1);
     public static int loadStage = 0;
     public static int pickupCount = 0;
     public static Image[] boxImages = new Image[2];
@@ -1142,7 +1142,7 @@ public class GameMain {
         pickupCount = 0;
         effects.removeAllElements();
         floatTexts.removeAllElements();
-        drops.removeAllElements();
+        bombs.removeAllElements();
         System.gc();
     }
 
@@ -1746,14 +1746,14 @@ public class GameMain {
                 b += 1;
             }
         }
-        for (b = 0; b < drops.size(); b++) {
-            int[] tempDrop = (int[]) drops.elementAt(b);
-            if (tempDrop[3] == 5) {
-                if (tempDrop[2] == 40) {
-                    tempDrop[3] = 4;
+        for (b = 0; b < bombs.size(); b++) {
+            int[] tempBomb = (int[]) bombs.elementAt(b);
+            if (tempBomb[3] == 5) {
+                if (tempBomb[2] == 40) {
+                    tempBomb[3] = 4;
                     for (int q = 2; q < roleCount; q++) {
                         if (actorActive[q] == 1) {
-                            if ((EnginF.isNear(tempDrop[0], tempDrop[1], actors[q].posX, actors[q].posY,
+                            if ((EnginF.isNear(tempBomb[0], tempBomb[1], actors[q].posX, actors[q].posY,
                                     70, 70)) && (actors[q].state != 5) && (actors[q].state != 6)) {
                                 actors[q].state = 5;
                                 int attack = subClamp(200, actors[q].defense);
@@ -1763,16 +1763,16 @@ public class GameMain {
                         }
                     }
                 }
-                tempDrop[2] += 1;
+                tempBomb[2] += 1;
             } else {
-                tempDrop[3] -= 1;
+                tempBomb[3] -= 1;
             }
         }
         b = 0;
-        while (b < drops.size()) {
-            int[] tempDrop = (int[]) drops.elementAt(b);
-            if (tempDrop[3] == 0) {
-                drops.removeElementAt(b);
+        while (b < bombs.size()) {
+            int[] tempBomb = (int[]) bombs.elementAt(b);
+            if (tempBomb[3] == 0) {
+                bombs.removeElementAt(b);
             } else {
                 b += 1;
             }
@@ -1926,24 +1926,24 @@ public class GameMain {
                     }
                 }
             }
-            for (int b = 0; b < drops.size(); b++) {
-                int[] tempDrop = (int[]) drops.elementAt(b);
-                if ((tempDrop[1] < (y + 1) * TILE_SIZE) && (tempDrop[1] >= y * TILE_SIZE) && (tempDrop[0] > cameraX)
-                        && (tempDrop[0] < cameraRight)) {
-                    if (tempDrop[3] == 5) {
-                        if (tempDrop[2] % 2 == 0) {
-                            GameCanvas.drawImageClipped(foodImage, toScreenX(tempDrop[0] - 8), toScreenY(tempDrop[1] - 6), 0, 14, 17, 13);
+            for (int b = 0; b < bombs.size(); b++) {
+                int[] tempBomb = (int[]) bombs.elementAt(b);
+                if ((tempBomb[1] < (y + 1) * TILE_SIZE) && (tempBomb[1] >= y * TILE_SIZE) && (tempBomb[0] > cameraX)
+                        && (tempBomb[0] < cameraRight)) {
+                    if (tempBomb[3] == 5) {
+                        if (tempBomb[2] % 2 == 0) {
+                            GameCanvas.drawImageClipped(foodImage, toScreenX(tempBomb[0] - 8), toScreenY(tempBomb[1] - 6), 0, 14, 17, 13);
                         } else {
-                            GameCanvas.drawImageClipped(foodImage, toScreenX(tempDrop[0] - 8), toScreenY(tempDrop[1] - 6), 17, 14, 17, 13);
+                            GameCanvas.drawImageClipped(foodImage, toScreenX(tempBomb[0] - 8), toScreenY(tempBomb[1] - 6), 17, 14, 17, 13);
                         }
-                    } else if (tempDrop[3] == 4) {
-                        GameCanvas.drawImageClipped(images[21], toScreenX(tempDrop[0] - 6), toScreenY(tempDrop[1] - 14), 0, 2, 12, 28);
-                    } else if (tempDrop[3] == 3) {
-                        GameCanvas.drawImageClipped(images[21], toScreenX(tempDrop[0] - 12), toScreenY(tempDrop[1] - 16), 12, 0, 24, 32);
-                    } else if (tempDrop[3] == 2) {
-                        GameCanvas.drawImageClipped(images[21], toScreenX(tempDrop[0] - 15), toScreenY(tempDrop[1] - 16), 37, 0, 30, 32);
-                    } else if (tempDrop[3] == 1) {
-                        GameCanvas.drawImageClipped(images[21], toScreenX(tempDrop[0] - 16), toScreenY(tempDrop[1] - 16), 67, 0, 33, 32);
+                    } else if (tempBomb[3] == 4) {
+                        GameCanvas.drawImageClipped(images[21], toScreenX(tempBomb[0] - 6), toScreenY(tempBomb[1] - 14), 0, 2, 12, 28);
+                    } else if (tempBomb[3] == 3) {
+                        GameCanvas.drawImageClipped(images[21], toScreenX(tempBomb[0] - 12), toScreenY(tempBomb[1] - 16), 12, 0, 24, 32);
+                    } else if (tempBomb[3] == 2) {
+                        GameCanvas.drawImageClipped(images[21], toScreenX(tempBomb[0] - 15), toScreenY(tempBomb[1] - 16), 37, 0, 30, 32);
+                    } else if (tempBomb[3] == 1) {
+                        GameCanvas.drawImageClipped(images[21], toScreenX(tempBomb[0] - 16), toScreenY(tempBomb[1] - 16), 67, 0, 33, 32);
                     }
                 }
             }
@@ -2137,13 +2137,13 @@ public class GameMain {
         effects.addElement(effect);
     }
 
-    public static void addDrop(int x, int y) {
-        int[] drop = new int[4];
-        drop[0] = x;
-        drop[1] = y;
-        drop[2] = 0;
-        drop[3] = 5;
-        drops.addElement(drop);
+    public static void addBomb(int x, int y) {
+        int[] bomb = new int[4];
+        bomb[0] = x;
+        bomb[1] = y;
+        bomb[2] = 0;
+        bomb[3] = 5;
+        bombs.addElement(bomb);
     }
 
     public static int subClamp(int a, int b) {
@@ -2358,11 +2358,11 @@ public class GameMain {
             }
             int count = din.readInt();
             for (int a = 0; a < count; a++) {
-                int[] drop = new int[4];
-                for (int c = 0; c < drop.length; c++) {
-                    drop[c] = din.readInt();
+                int[] bomb = new int[4];
+                for (int c = 0; c < bomb.length; c++) {
+                    bomb[c] = din.readInt();
                 }
-                drops.addElement(drop);
+                bombs.addElement(bomb);
             }
             pickupCount = din.readInt();
             for (int a = 0; a < pickupCount; a++) {
@@ -2455,11 +2455,11 @@ public class GameMain {
             for (int b = 1; b < GameMain.boxCount; b++) {
                 dataOut.writeInt(boxStates[b][0]);
             }
-            dataOut.writeInt(drops.size());
-            for (int b = 0; b < drops.size(); b++) {
-                int[] drop = (int[]) drops.elementAt(b);
-                for (int c = 0; c < drop.length; c++) {
-                    dataOut.writeInt(drop[c]);
+            dataOut.writeInt(bombs.size());
+            for (int b = 0; b < bombs.size(); b++) {
+                int[] bomb = (int[]) bombs.elementAt(b);
+                for (int c = 0; c < bomb.length; c++) {
+                    dataOut.writeInt(bomb[c]);
                 }
             }
             pickupCount = 0;
@@ -3126,20 +3126,20 @@ public class GameMain {
                     case 8:
                         switch (this.dir) {
                             case 1:
-                                GameMain.addDrop(this.posX - 16, this.posY);
+                                GameMain.addBomb(this.posX - 16, this.posY);
                                 this.spriteFrame = 20;
                                 break;
                             case 2:
                                 this.spriteFrame = 18;
-                                GameMain.addDrop(this.posX, this.posY - 16);
+                                GameMain.addBomb(this.posX, this.posY - 16);
                                 break;
                             case 3:
-                                GameMain.addDrop(this.posX + 16, this.posY);
+                                GameMain.addBomb(this.posX + 16, this.posY);
                                 this.spriteFrame = 19;
                                 break;
                             case 4:
                                 this.spriteFrame = 17;
-                                GameMain.addDrop(this.posX, this.posY + 16);
+                                GameMain.addBomb(this.posX, this.posY + 16);
                                 break;
                         }
                         break;
