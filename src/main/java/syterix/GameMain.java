@@ -188,36 +188,36 @@ public class GameMain {
     }
 
     // 地图格数据按位打包，以下为各字段的读写
-    static int getLow5(int v) {
+    static int getFloorTile(int v) {
         return v & 0x1f;
     }
 
-    static int getDir(int v) {
+    static int getObjectTile(int v) {
         return v >> 5 & 0x3f;
     }
 
-    static int clearTileType(int v) {
+    static int clearObjectTile(int v) {
         return v & 0xfffff81f;
     }
 
-    static int setTileTypeBits(int v, int type) {
+    static int setObjectTile(int v, int type) {
         return (v & 0xfffff81f) + (type << 5);
     }
 
-    static int getTileType(int v) {
+    static int getNpcId(int v) {
         return v >> 11 & 0xf;
     }
 
-    static int setBoxBits(int v, int box) {
-        return (v & 0xffff87ff) + (box << 11);
+    static int setNpcId(int v, int npc) {
+        return (v & 0xffff87ff) + (npc << 11);
     }
 
-    static int getTileBits2(int v) {
+    static int getTeleportId(int v) {
         return v >> 15 & 0xf;
     }
 
-    static int setTileBits3(int v, int bits) {
-        return (v & 0xfff87fff) + (bits << 15);
+    static int setTeleportId(int v, int id) {
+        return (v & 0xfff87fff) + (id << 15);
     }
 
     static int getBoxIndex(int v) {
@@ -236,12 +236,12 @@ public class GameMain {
         return (v & 0xe0ffffff) + (bits << 24);
     }
 
-    static int getTileBits5(int v) {
+    static int getItem(int v) {
         return v >> 29 & 0x7;
     }
 
-    static int setTileBits5(int v, int bits) {
-        return (v & 0x1fffffff) + (bits << 29);
+    static int setItem(int v, int item) {
+        return (v & 0x1fffffff) + (item << 29);
     }
 
     public static void resetState() {
@@ -406,9 +406,9 @@ public class GameMain {
                             break;
                         case 1:
                             if (d <= TILE_BOX) {
-                                mapData[b] = setTileTypeBits(mapData[b], d);
+                                mapData[b] = setObjectTile(mapData[b], d);
                                 if (d == TILE_TELEPORT) {
-                                    mapData[b] = setTileBits3(mapData[b], tele);
+                                    mapData[b] = setTeleportId(mapData[b], tele);
                                     tele++;
                                 } else if (d == TILE_BOX) {
                                     mapData[b] = setBoxIndex(mapData[b], box);
@@ -418,7 +418,7 @@ public class GameMain {
                                 }
                             } else if (d >= TILE_NPC_MIN && d <= TILE_NPC_MAX) {
                                 int n = d - TILE_NPC_MIN + start;
-                                mapData[b] = setBoxBits(mapData[b], n);
+                                mapData[b] = setNpcId(mapData[b], n);
                                 npcData[npc][0] = (tileCenterX(r));
                                 npcData[npc][1] = (tileCenterY(a));
                                 npcData[npc][2] = (npcImageMap[n]);
@@ -859,8 +859,8 @@ public class GameMain {
                             }
                         }
                     } else if (actors[1].state == 2) {
-                        if ((getTileBits5(c) > 0) && (getTileBits5(c) < 5)) {
-                            switch (getTileBits5(c)) {
+                        if ((getItem(c) > 0) && (getItem(c) < 5)) {
+                            switch (getItem(c)) {
                                 case 1:
                                     if (resources[2] < 20) resources[2] += 1;
                                     addFloatText(tileCenterX(a), tileCenterY(b), 1, 1);
@@ -881,19 +881,19 @@ public class GameMain {
                                     addFloatText(tileCenterX(a), tileCenterY(b), 10 * 2, 1);
                                     break;
                             }
-                            mapData[m] = setTileBits5(mapData[m], 0);
+                            mapData[m] = setItem(mapData[m], 0);
                             pickupCount -= 1;
                         }
                         switch (selectedMap) {
                             case 0:
-                                if ((getDir(c) == TILE_TELEPORT) && ((getTileBits2(c) == 1) || (getTileBits2(c) == 2) || (getTileBits2(c) == 3)))
+                                if ((getObjectTile(c) == TILE_TELEPORT) && ((getTeleportId(c) == 1) || (getTeleportId(c) == 2) || (getTeleportId(c) == 3)))
                                     enterMap(0, 1);
                                 break;
                             case 1:
-                                if (getDir(c) == TILE_TELEPORT) {
-                                    if ((getTileBits2(c) == 1) || (getTileBits2(c) == 2)) {
+                                if (getObjectTile(c) == TILE_TELEPORT) {
+                                    if ((getTeleportId(c) == 1) || (getTeleportId(c) == 2)) {
                                         enterMap(1, 0);
-                                    } else if ((getTileBits2(c) == 3) || (getTileBits2(c) == 4)) {
+                                    } else if ((getTeleportId(c) == 3) || (getTeleportId(c) == 4)) {
                                         if (DialogScript.getNpcState(3) >= 2) enterMap(1, 2);
                                         else {
                                             message = "先看看电脑讯息";
@@ -904,99 +904,99 @@ public class GameMain {
                                 }
                                 break;
                             case 2:
-                                if (getDir(c) == TILE_TELEPORT) {
-                                    if ((getTileBits2(c) == 1)) {
+                                if (getObjectTile(c) == TILE_TELEPORT) {
+                                    if ((getTeleportId(c) == 1)) {
                                         enterMap(2, 1);
-                                    } else if ((getTileBits2(c) == 2) || (getTileBits2(c) == 3)) {
+                                    } else if ((getTeleportId(c) == 2) || (getTeleportId(c) == 3)) {
                                         enterMap(2, 12);
                                     }
                                 }
                                 break;
                             case 3:
-                                if (getDir(c) == TILE_TELEPORT) {
-                                    if ((getTileBits2(c) == 1) || (getTileBits2(c) == 2)) {
+                                if (getObjectTile(c) == TILE_TELEPORT) {
+                                    if ((getTeleportId(c) == 1) || (getTeleportId(c) == 2)) {
                                         enterMap(3, 12);
                                     }
                                 }
                                 break;
                             case 4:
-                                if (getDir(c) == TILE_TELEPORT) {
-                                    if ((getTileBits2(c) == 1) || (getTileBits2(c) == 2)) {
+                                if (getObjectTile(c) == TILE_TELEPORT) {
+                                    if ((getTeleportId(c) == 1) || (getTeleportId(c) == 2)) {
                                         enterMap(4, 12);
-                                    } else if ((getTileBits2(c) == 4) || (getTileBits2(c) == 5) || (getTileBits2(c) == 3)) {
+                                    } else if ((getTeleportId(c) == 4) || (getTeleportId(c) == 5) || (getTeleportId(c) == 3)) {
                                         enterMap(4, 13);
                                     }
                                 }
                                 break;
                             case 5:
-                                if (getDir(c) == TILE_TELEPORT) {
-                                    if ((getTileBits2(c) == 1) || (getTileBits2(c) == 2) || (getTileBits2(c) == 3)) {
+                                if (getObjectTile(c) == TILE_TELEPORT) {
+                                    if ((getTeleportId(c) == 1) || (getTeleportId(c) == 2) || (getTeleportId(c) == 3)) {
                                         enterMap(5, 6);
-                                    } else if ((getTileBits2(c) == 4) || (getTileBits2(c) == 5)) {
+                                    } else if ((getTeleportId(c) == 4) || (getTeleportId(c) == 5)) {
                                         enterMap(5, 14);
                                     }
                                 }
                                 break;
                             case 6:
-                                if (getDir(c) == TILE_TELEPORT) {
-                                    if ((getTileBits2(c) == 1) || (getTileBits2(c) == 2)) {
+                                if (getObjectTile(c) == TILE_TELEPORT) {
+                                    if ((getTeleportId(c) == 1) || (getTeleportId(c) == 2)) {
                                         enterMap(6, 7);
-                                    } else if ((getTileBits2(c) == 3) || (getTileBits2(c) == 4)) {
+                                    } else if ((getTeleportId(c) == 3) || (getTeleportId(c) == 4)) {
                                         enterMap(6, 13);
-                                    } else if ((getTileBits2(c) == 5) || (getTileBits2(c) == 6)) {
+                                    } else if ((getTeleportId(c) == 5) || (getTeleportId(c) == 6)) {
                                         enterMap(6, 5);
                                     }
                                 }
                                 break;
                             case 7:
-                                if (getDir(c) == TILE_TELEPORT) {
-                                    if ((getTileBits2(c) == 1) || (getTileBits2(c) == 2) || (getTileBits2(c) == 3)) {
+                                if (getObjectTile(c) == TILE_TELEPORT) {
+                                    if ((getTeleportId(c) == 1) || (getTeleportId(c) == 2) || (getTeleportId(c) == 3)) {
                                         enterMap(7, 6);
                                     }
                                 }
                                 break;
                             case 8:
-                                if (getDir(c) == TILE_TELEPORT) {
-                                    if ((getTileBits2(c) == 1) || (getTileBits2(c) == 2)) {
+                                if (getObjectTile(c) == TILE_TELEPORT) {
+                                    if ((getTeleportId(c) == 1) || (getTeleportId(c) == 2)) {
                                         enterMap(8, 14);
-                                    } else if ((getTileBits2(c) == 3) || (getTileBits2(c) == 4)) {
+                                    } else if ((getTeleportId(c) == 3) || (getTeleportId(c) == 4)) {
                                         enterMap(8, 9);
                                     }
                                 }
                                 break;
                             case 9:
-                                if (getDir(c) == TILE_TELEPORT) {
-                                    if ((getTileBits2(c) == 1) || (getTileBits2(c) == 2)) {
+                                if (getObjectTile(c) == TILE_TELEPORT) {
+                                    if ((getTeleportId(c) == 1) || (getTeleportId(c) == 2)) {
                                         enterMap(9, 8);
-                                    } else if ((getTileBits2(c) == 3) || (getTileBits2(c) == 4) || (getTileBits2(c) == 5)) {
+                                    } else if ((getTeleportId(c) == 3) || (getTeleportId(c) == 4) || (getTeleportId(c) == 5)) {
                                         enterMap(9, 10);
                                     }
                                 }
                                 break;
                             case 10:
-                                if (getDir(c) == TILE_TELEPORT) {
-                                    if ((getTileBits2(c) == 1) || (getTileBits2(c) == 2) || (getTileBits2(c) == 3)) {
+                                if (getObjectTile(c) == TILE_TELEPORT) {
+                                    if ((getTeleportId(c) == 1) || (getTeleportId(c) == 2) || (getTeleportId(c) == 3)) {
                                         enterMap(10, 11);
-                                    } else if ((getTileBits2(c) == 5) || (getTileBits2(c) == 4)) {
+                                    } else if ((getTeleportId(c) == 5) || (getTeleportId(c) == 4)) {
                                         enterMap(10, 9);
                                     }
                                 }
                                 break;
                             case 11:
-                                if (getDir(c) == TILE_TELEPORT) {
-                                    if ((getTileBits2(c) == 1) || (getTileBits2(c) == 2)) {
+                                if (getObjectTile(c) == TILE_TELEPORT) {
+                                    if ((getTeleportId(c) == 1) || (getTeleportId(c) == 2)) {
                                         if (hasDisk == 1)
                                             gameState = 9;
-                                    } else if ((getTileBits2(c) == 3) || (getTileBits2(c) == 4)) {
+                                    } else if ((getTeleportId(c) == 3) || (getTeleportId(c) == 4)) {
                                         enterMap(11, 10);
                                     }
                                 }
                                 break;
                             case 12:
-                                if (getDir(c) == TILE_TELEPORT) {
-                                    if (getTileBits2(c) == 1) {
+                                if (getObjectTile(c) == TILE_TELEPORT) {
+                                    if (getTeleportId(c) == 1) {
                                         enterMap(12, 2);
-                                    } else if ((getTileBits2(c) == 2)) {
+                                    } else if ((getTeleportId(c) == 2)) {
                                         //要密钥
                                         if (DialogScript.getNpcState(10) >= 2) enterMap(12, 3);
                                         else {
@@ -1004,25 +1004,25 @@ public class GameMain {
                                             showMessage = true;
                                             messageTimer = 0;
                                         }
-                                    } else if ((getTileBits2(c) == 3) || (getTileBits2(c) == 4)) {
+                                    } else if ((getTeleportId(c) == 3) || (getTeleportId(c) == 4)) {
                                         enterMap(12, 4);
                                     }
                                 }
                                 break;
                             case 13:
-                                if (getDir(c) == TILE_TELEPORT) {
-                                    if ((getTileBits2(c) == 1) || (getTileBits2(c) == 2) || (getTileBits2(c) == 3)) {
+                                if (getObjectTile(c) == TILE_TELEPORT) {
+                                    if ((getTeleportId(c) == 1) || (getTeleportId(c) == 2) || (getTeleportId(c) == 3)) {
                                         enterMap(13, 4);
-                                    } else if ((getTileBits2(c) == 4) || (getTileBits2(c) == 5) || (getTileBits2(c) == 6) || (getTileBits2(c) == 7)) {
+                                    } else if ((getTeleportId(c) == 4) || (getTeleportId(c) == 5) || (getTeleportId(c) == 6) || (getTeleportId(c) == 7)) {
                                         enterMap(13, 6);
                                     }
                                 }
                                 break;
                             case 14:
-                                if (getDir(c) == TILE_TELEPORT) {
-                                    if ((getTileBits2(c) == 1) || (getTileBits2(c) == 2)) {
+                                if (getObjectTile(c) == TILE_TELEPORT) {
+                                    if ((getTeleportId(c) == 1) || (getTeleportId(c) == 2)) {
                                         enterMap(14, 5);
-                                    } else if ((getTileBits2(c) == 4) || (getTileBits2(c) == 5) || (getTileBits2(c) == 3)) {
+                                    } else if ((getTeleportId(c) == 4) || (getTeleportId(c) == 5) || (getTeleportId(c) == 3)) {
                                         if (gateOpen == 1) enterMap(14, 8);
                                         else {
                                             message = "前面危险";
@@ -1617,7 +1617,7 @@ public class GameMain {
             int i = y * mapWidth + cameraX / TILE_SIZE;
             int drawY = toScreenY(tileCenterY(y)) - 8;
             for (int x = cameraX / TILE_SIZE; x <= cameraRight / TILE_SIZE; x++) {
-                int tileType = getLow5(mapData[i]);
+                int tileType = getFloorTile(mapData[i]);
                 int drawX = toScreenX(tileCenterX(x)) - 8;
                 if (tileType > 0) {
                     graphics.drawImage(floorImages[tileType], drawX - offsetX, drawY - offsetY, 20);
@@ -1707,7 +1707,7 @@ public class GameMain {
                     tempEffect[4] = 0;
                 } else {
                     int a = tileIndex(tempEffect[5] / 16, tempEffect[6] / 16);
-                    int c = getDir(mapData[a]);
+                    int c = getObjectTile(mapData[a]);
                     if (c > 0) {
                         if (c == TILE_BOX) {
                             if ((tempEffect[7] < 4) && (boxStates[getBoxIndex(mapData[a])][0] == 1)) {
@@ -1725,7 +1725,7 @@ public class GameMain {
                                         }
                                     }
                                 }
-                                mapData[a] = setTileBits5(mapData[a], id);
+                                mapData[a] = setItem(mapData[a], id);
                                 pickupCount += 1;
                             }
                         } else {
@@ -1957,7 +1957,7 @@ public class GameMain {
             }
             int i = y * mapWidth + startCol;
             for (int c = startCol; c <= lastCol; c++) {
-                int tempDir = getDir(mapData[i]);
+                int tempDir = getObjectTile(mapData[i]);
                 if ((tempDir > 0) && (tempDir <= 0x2d)) {
                     drawTileImage(tempDir - 1, tileCenterX(c), tileCenterY(y), tilesetIndex);
                 } else if (tempDir == TILE_BOX) {
@@ -1967,8 +1967,8 @@ public class GameMain {
                         GameCanvas.drawImageClipped(boxImages[1], toScreenX(tileCenterX(c) - 8), toScreenY(tileCenterY(y) - 8), 0, 0, 15, 16);
                     }
                 }
-                if (getTileBits5(mapData[i]) > 0) {
-                    switch (getTileBits5(mapData[i])) {
+                if (getItem(mapData[i]) > 0) {
+                    switch (getItem(mapData[i])) {
                         case 1:
                             GameCanvas.drawImageClipped(foodImage, toScreenX(tileCenterX(c) - 8), toScreenY(tileCenterY(y) - 6), 0, 14, 17, 13);
                             break;
@@ -2367,7 +2367,7 @@ public class GameMain {
             pickupCount = din.readInt();
             for (int a = 0; a < pickupCount; a++) {
                 int i = din.readInt();
-                mapData[i] = GameMain.setTileBits5(mapData[i], din.readInt());
+                mapData[i] = GameMain.setItem(mapData[i], din.readInt());
             }
             din.close();
             if (store != null) {
@@ -2464,15 +2464,15 @@ public class GameMain {
             }
             pickupCount = 0;
             for (int i = 0; i < mapWidth * mapHeight; i++) {
-                if (getTileBits5(mapData[i]) > 0) {
+                if (getItem(mapData[i]) > 0) {
                     pickupCount += 1;
                 }
             }
             dataOut.writeInt(pickupCount);
             for (int i = 0; i < mapWidth * mapHeight; i++) {
-                if (getTileBits5(mapData[i]) > 0) {
+                if (getItem(mapData[i]) > 0) {
                     dataOut.writeInt(i);
-                    dataOut.writeInt(getTileBits5(mapData[i]));
+                    dataOut.writeInt(getItem(mapData[i]));
                 }
             }
             byte[] recordData = outBuffer.toByteArray();
@@ -2875,7 +2875,7 @@ public class GameMain {
                                         } else if (GameMain.skillFlags[1] == 1) {
                                             id = 1;
                                         }
-                                        GameMain.mapData[b] = GameMain.setTileBits5(GameMain.mapData[b], id);
+                                        GameMain.mapData[b] = GameMain.setItem(GameMain.mapData[b], id);
                                         GameMain.pickupCount += 1;
                                     }
                                     break;
@@ -2897,7 +2897,7 @@ public class GameMain {
                                         } else if (GameMain.skillFlags[1] == 1) {
                                             id = 1;
                                         }
-                                        GameMain.mapData[b] = GameMain.setTileBits5(GameMain.mapData[b], id);
+                                        GameMain.mapData[b] = GameMain.setItem(GameMain.mapData[b], id);
                                         GameMain.pickupCount += 1;
                                     }
                                     break;
@@ -2919,7 +2919,7 @@ public class GameMain {
                                         } else if (GameMain.skillFlags[1] == 1) {
                                             id = 3;
                                         }
-                                        GameMain.mapData[b] = GameMain.setTileBits5(GameMain.mapData[b], id);
+                                        GameMain.mapData[b] = GameMain.setItem(GameMain.mapData[b], id);
                                         GameMain.pickupCount += 1;
                                     }
                                     break;
@@ -2941,7 +2941,7 @@ public class GameMain {
                                         } else if (GameMain.skillFlags[1] == 1) {
                                             id = 3;
                                         }
-                                        GameMain.mapData[b] = GameMain.setTileBits5(GameMain.mapData[b], id);
+                                        GameMain.mapData[b] = GameMain.setItem(GameMain.mapData[b], id);
                                         GameMain.pickupCount += 1;
                                     }
                                     break;
@@ -3180,7 +3180,7 @@ public class GameMain {
                             this.animStep = 0;
                             this.state = 1;
                             if (EnginF.randomInt(2) == 1) {
-                                GameMain.mapData[GameMain.tileIndex(this.posX / 16, this.posY / 16)] = GameMain.setTileBits5(GameMain.mapData[GameMain.tileIndex(this.posX / 16, this.posY / 16)], 4);
+                                GameMain.mapData[GameMain.tileIndex(this.posX / 16, this.posY / 16)] = GameMain.setItem(GameMain.mapData[GameMain.tileIndex(this.posX / 16, this.posY / 16)], 4);
                                 GameMain.pickupCount += 1;
                             }
                         }
@@ -3290,7 +3290,7 @@ public class GameMain {
                             this.animStep = 0;
                             this.state = 1;
                             if (EnginF.randomInt(2) == 1) {
-                                GameMain.mapData[GameMain.tileIndex(this.posX / 16, this.posY / 16)] = GameMain.setTileBits5(GameMain.mapData[GameMain.tileIndex(this.posX / 16, this.posY / 16)], 4);
+                                GameMain.mapData[GameMain.tileIndex(this.posX / 16, this.posY / 16)] = GameMain.setItem(GameMain.mapData[GameMain.tileIndex(this.posX / 16, this.posY / 16)], 4);
                                 GameMain.pickupCount += 1;
                             }
                         }
@@ -3343,7 +3343,7 @@ public class GameMain {
                             this.animStep = 0;
                             this.state = 1;
                             if (EnginF.randomInt(2) == 1) {
-                                GameMain.mapData[GameMain.tileIndex(this.posX / 16, this.posY / 16)] = GameMain.setTileBits5(GameMain.mapData[GameMain.tileIndex(this.posX / 16, this.posY / 16)], 4);
+                                GameMain.mapData[GameMain.tileIndex(this.posX / 16, this.posY / 16)] = GameMain.setItem(GameMain.mapData[GameMain.tileIndex(this.posX / 16, this.posY / 16)], 4);
                                 GameMain.pickupCount += 1;
                             }
                         }
@@ -3384,8 +3384,8 @@ public class GameMain {
                 for (int cy = a; cy <= b; cy++) {
                     if ((cx > i) && (cx < j) && (cy > a) && (cy < b)) {
                         int tile = GameMain.mapData[GameMain.tileIndex(cx, cy)];
-                        if (GameMain.getDir(tile) > 0) {
-                            if (GameMain.getDir(tile) == TILE_BOX) {
+                        if (GameMain.getObjectTile(tile) > 0) {
+                            if (GameMain.getObjectTile(tile) == TILE_BOX) {
                                 if (GameMain.boxStates[GameMain.getBoxIndex(tile)][0] == 1) {
                                     return false;
                                 }
@@ -3393,7 +3393,7 @@ public class GameMain {
                                 return false;
                             }
                         }
-                        if (GameMain.getTileType(tile) > 0) {
+                        if (GameMain.getNpcId(tile) > 0) {
                             return false;
                         }
                     }

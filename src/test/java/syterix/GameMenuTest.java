@@ -69,7 +69,7 @@ public class GameMenuTest extends MidletHarness {
         Array.setInt(get("GameMain", "actorActive"), q, 0);
         Array.setInt(Array.get(get("GameMain", "boxStates"), 1), 0, 3);
         int t = (Integer) call("GameMain", "tileIndex", 3, 3);
-        Array.setInt(get("GameMain", "mapData"), t, (Integer) call("GameMain", "setTileBits5", Array.getInt(get("GameMain", "mapData"), t), 4));
+        Array.setInt(get("GameMain", "mapData"), t, (Integer) call("GameMain", "setItem", Array.getInt(get("GameMain", "mapData"), t), 4));
         set("GameMain", "pickupCount", 2); // a monster that died on the pickup's tile counted it again
         tap(SOFT_RIGHT);
         choose(2);
@@ -83,7 +83,7 @@ public class GameMenuTest extends MidletHarness {
         waitForInt("GameMain", "gameState", 1);
         frames(2);
         assertEquals(2, getInt("GameCanvas", "screen"));
-        assertEquals(4, call("GameMain", "getTileBits5", Array.getInt(get("GameMain", "mapData"), t)));
+        assertEquals(4, call("GameMain", "getItem", Array.getInt(get("GameMain", "mapData"), t)));
         assertEquals(2, getInt("GameMain", "selectedMap"));
         assertEquals(10, col());
         assertEquals(10, row());

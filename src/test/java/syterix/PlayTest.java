@@ -175,10 +175,10 @@ public class PlayTest extends MidletHarness {
 
     static void collect(int pickup) throws Exception {
         int i = (Integer) call("GameMain", "tileIndex", 9, 11);
-        setInts("mapData", i, (Integer) call("GameMain", "setTileBits5", ints("mapData", i), pickup));
+        setInts("mapData", i, (Integer) call("GameMain", "setItem", ints("mapData", i), pickup));
         place(8, 11);
         setActor(1, "dir", 3);
         tap(RIGHT);
-        assertEquals(0, (int) (Integer) call("GameMain", "getTileBits5", ints("mapData", i)));
+        assertEquals(0, (int) (Integer) call("GameMain", "getItem", ints("mapData", i)));
     }
 }
