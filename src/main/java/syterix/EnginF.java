@@ -119,7 +119,7 @@ public class EnginF extends MIDlet {
         return (abs(objX - playerX) < playerProxX && abs(objY - playerY) < playerProxY);
     }
 
-    public static void loadPngImage(String resourceName, int i_index) {
+    public static void loadPngImage(String resourceName, int index) {
         try {
             DataInputStream dataInputStream = new DataInputStream(random.getClass().getResourceAsStream(resourceName));
             short size = dataInputStream.readShort();
@@ -140,19 +140,19 @@ public class EnginF extends MIDlet {
             imgData[size - 3] = (byte) 66;
             imgData[size - 2] = (byte) 96;
             imgData[size - 1] = (byte) 130;
-            GameMain.images[i_index] = Image.createImage(imgData, 0, imgData.length);
+            GameMain.images[index] = Image.createImage(imgData, 0, imgData.length);
             dataInputStream.close();
         } catch (IOException e) {
         }
     }
 
-    public static void loadImageSet(String resourceName, int size, int i_index) {
+    public static void loadImageSet(String resourceName, int size, int tileset) {
         GameMain.floorImages = new Image[size];
         try {
             DataInputStream dataInputStream = new DataInputStream(random.getClass().getResourceAsStream(resourceName));
             for (int i = 1; i < size; ++i) {
-                byte[] imgData = new byte[GameMain.monsterRows[i_index][i]];
-                for (int j = 0; j < GameMain.monsterRows[i_index][i]; ++j) {
+                byte[] imgData = new byte[GameMain.floorImageSizes[tileset][i]];
+                for (int j = 0; j < GameMain.floorImageSizes[tileset][i]; ++j) {
                     imgData[j] = dataInputStream.readByte();
                 }
                 GameMain.floorImages[i] = Image.createImage(imgData, 0, imgData.length);
@@ -162,19 +162,19 @@ public class EnginF extends MIDlet {
         }
     }
 
-    public static void loadImageSubset(String resourceName, int num, int i_index) {
-        GameMain.stepFlags = new Image[num];
+    public static void loadImageSubset(String resourceName, int num, int tileset) {
+        GameMain.objectImages = new Image[num];
         try {
             DataInputStream dataInputStream = new DataInputStream(random.getClass().getResourceAsStream(resourceName));
             for (int i = 0; i < num; ++i) {
-                if (GameMain.dialogRows[i_index][i] == 0) {
+                if (GameMain.objectImageSizes[tileset][i] == 0) {
                     continue;
                 }
-                byte[] imgData = new byte[GameMain.dialogRows[i_index][i]];
-                for (int j = 0; j < GameMain.dialogRows[i_index][i]; ++j) {
+                byte[] imgData = new byte[GameMain.objectImageSizes[tileset][i]];
+                for (int j = 0; j < GameMain.objectImageSizes[tileset][i]; ++j) {
                     imgData[j] = dataInputStream.readByte();
                 }
-                GameMain.stepFlags[i] = Image.createImage(imgData, 0, imgData.length);
+                GameMain.objectImages[i] = Image.createImage(imgData, 0, imgData.length);
             }
             dataInputStream.close();
         } catch (IOException e) {

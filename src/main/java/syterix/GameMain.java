@@ -42,15 +42,15 @@ public class GameMain {
     public static final String CHAR_TABLE_STRING = "/0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnop";
     public static final char[] CHAR_TABLE = CHAR_TABLE_STRING.toCharArray();
     public static Image[] images = new Image[23];
-    public static final int[][] monsterRows = new int[][]{
+    public static final int[][] floorImageSizes = new int[][]{
             {0, 154, 148, 154, 142, 122, 158, 158, 161, 163, 163, 156, 146, 167, 150, 163, 189, 128, 147, 334, 244, 316, 141, 167, 129, 146, 111, 111, 97, 84, 151, 148}
             , {0, 167, 237, 233, 362, 362, 444, 411, 613, 603, 246, 248, 247, 254, 206, 213, 237, 240, 151, 148, 228, 111, 111}
             , {0, 214, 215, 225, 222, 168, 159, 168, 219, 200, 204, 134, 132, 158, 140, 183, 194, 159, 190, 186, 192, 194, 204, 205, 206}
             , {0, 84, 155, 162, 166, 177, 181, 181, 182, 186, 186, 188, 191, 192, 203, 206, 210, 215, 217, 221, 224, 227, 237, 240, 247, 257}
     };
     public static Image[] floorImages = new Image[1];
-    public static Image[] stepFlags = new Image[1];
-    public static int[][] dialogRows = new int[][]{{150, 181, 182, 173, 201, 177, 173, 163, 135, 128, 164, 150, 167, 494, 198, 184, 190, 182, 467, 472, 487, 330, 339, 120, 971, 322, 376, 269, 288, 265, 279, 315, 319, 272, 295, 297, 327}, {206, 222, 207, 302, 315, 193, 179, 217, 286, 264, 269, 184, 175, 118}, {289, 744, 310, 299, 236, 238, 298, 234, 237, 612, 212, 219, 208, 201, 208}, {178, 190, 214, 216, 222, 232, 233, 234, 234, 239, 260, 262, 262, 270, 278, 295, 295, 342, 342, 528}};
+    public static Image[] objectImages = new Image[1];
+    public static int[][] objectImageSizes = new int[][]{{150, 181, 182, 173, 201, 177, 173, 163, 135, 128, 164, 150, 167, 494, 198, 184, 190, 182, 467, 472, 487, 330, 339, 120, 971, 322, 376, 269, 288, 265, 279, 315, 319, 272, 295, 297, 327}, {206, 222, 207, 302, 315, 193, 179, 217, 286, 264, 269, 184, 175, 118}, {289, 744, 310, 299, 236, 238, 298, 234, 237, 612, 212, 219, 208, 201, 208}, {178, 190, 214, 216, 222, 232, 233, 234, 234, 239, 260, 262, 262, 270, 278, 295, 295, 342, 342, 528}};
     public static int[][][] tileOffsets = new int[][][]{{{8, 24}, {8, 24}, {8, 24}, {8, 8}, {8, 8}, {8, 8}, {8, 8}, {8, 8}, {8, 8}, {8, 8}, {8, 8}, {8, 8}, {8, 8}, {8, 8}, {8, 8}, {8, 8},
             {8, 8}, {8, 8}, {8, 8}, {8, 8}, {8, 8}, {8, 8}, {8, 8}, {8, 24}, {8, 29}, {8, 15}, {8, 24}, {8, 16}, {8, 24}, {8, 24}, {8, 24}, {8, 24},
             {8, 24}, {8, 24}, {8, 24}, {8, 8}, {8, 9}}, {{8, 19}, {7, 7}, {6, 7}, {8, 24}, {8, 24}, {8, 8}, {8, 8}, {8, 8}, {8, 24}, {8, 8}, {8, 8}, {8, 24}, {8, 24}, {8, 24}}
@@ -487,10 +487,10 @@ public class GameMain {
                 loadNpcImages();
                 loadStage = 4;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                EnginF.loadImageSet("/res/m0.txt", monsterRows[0].length, 0);
+                EnginF.loadImageSet("/res/m0.txt", floorImageSizes[0].length, 0);
                 loadStage = 6;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                EnginF.loadImageSubset("/res/d0.txt", dialogRows[0].length, 0);
+                EnginF.loadImageSubset("/res/d0.txt", objectImageSizes[0].length, 0);
                 tilesetIndex = 0;
                 loadStage = 8;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -504,10 +504,10 @@ public class GameMain {
                 loadNpcImages();
                 loadStage = 4;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                EnginF.loadImageSet("/res/m0.txt", monsterRows[0].length, 0);
+                EnginF.loadImageSet("/res/m0.txt", floorImageSizes[0].length, 0);
                 loadStage = 6;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                EnginF.loadImageSubset("/res/d0.txt", dialogRows[0].length, 0);
+                EnginF.loadImageSubset("/res/d0.txt", objectImageSizes[0].length, 0);
                 tilesetIndex = 0;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 loadStage = 8;
@@ -521,10 +521,10 @@ public class GameMain {
                 loadNpcImages();
                 loadStage = 4;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                EnginF.loadImageSet("/res/m1.txt", monsterRows[1].length, 1);
+                EnginF.loadImageSet("/res/m1.txt", floorImageSizes[1].length, 1);
                 loadStage = 6;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                EnginF.loadImageSubset("/res/d1.txt", dialogRows[1].length, 1);
+                EnginF.loadImageSubset("/res/d1.txt", objectImageSizes[1].length, 1);
                 tilesetIndex = 1;
                 loadStage = 8;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -538,10 +538,10 @@ public class GameMain {
                 loadNpcImages();
                 loadStage = 4;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                EnginF.loadImageSet("/res/m0.txt", monsterRows[0].length, 0);
+                EnginF.loadImageSet("/res/m0.txt", floorImageSizes[0].length, 0);
                 loadStage = 6;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                EnginF.loadImageSubset("/res/d0.txt", dialogRows[0].length, 0);
+                EnginF.loadImageSubset("/res/d0.txt", objectImageSizes[0].length, 0);
                 tilesetIndex = 0;
                 loadStage = 8;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -552,10 +552,10 @@ public class GameMain {
             case 4:
                 loadStage = 4;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                EnginF.loadImageSet("/res/m2.txt", monsterRows[2].length, 2);
+                EnginF.loadImageSet("/res/m2.txt", floorImageSizes[2].length, 2);
                 loadStage = 6;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                EnginF.loadImageSubset("/res/d2.txt", dialogRows[2].length, 2);
+                EnginF.loadImageSubset("/res/d2.txt", objectImageSizes[2].length, 2);
                 tilesetIndex = 2;
                 loadStage = 8;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -568,10 +568,10 @@ public class GameMain {
             case 5:
                 loadStage = 4;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                EnginF.loadImageSet("/res/m2.txt", monsterRows[2].length, 2);
+                EnginF.loadImageSet("/res/m2.txt", floorImageSizes[2].length, 2);
                 loadStage = 6;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                EnginF.loadImageSubset("/res/d2.txt", dialogRows[2].length, 2);
+                EnginF.loadImageSubset("/res/d2.txt", objectImageSizes[2].length, 2);
                 tilesetIndex = 2;
                 loadStage = 8;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -585,10 +585,10 @@ public class GameMain {
                 loadNpcImages();
                 loadStage = 4;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                EnginF.loadImageSet("/res/m0.txt", monsterRows[0].length, 0);
+                EnginF.loadImageSet("/res/m0.txt", floorImageSizes[0].length, 0);
                 loadStage = 6;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                EnginF.loadImageSubset("/res/d0.txt", dialogRows[0].length, 0);
+                EnginF.loadImageSubset("/res/d0.txt", objectImageSizes[0].length, 0);
                 tilesetIndex = 0;
                 loadStage = 8;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -604,10 +604,10 @@ public class GameMain {
                 loadNpcImages();
                 loadStage = 4;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                EnginF.loadImageSet("/res/m0.txt", monsterRows[0].length, 0);
+                EnginF.loadImageSet("/res/m0.txt", floorImageSizes[0].length, 0);
                 loadStage = 6;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                EnginF.loadImageSubset("/res/d0.txt", dialogRows[0].length, 0);
+                EnginF.loadImageSubset("/res/d0.txt", objectImageSizes[0].length, 0);
                 tilesetIndex = 0;
                 loadStage = 8;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -619,10 +619,10 @@ public class GameMain {
                 loadNpcImages();
                 loadStage = 4;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                EnginF.loadImageSet("/res/m3.txt", monsterRows[3].length, 3);
+                EnginF.loadImageSet("/res/m3.txt", floorImageSizes[3].length, 3);
                 loadStage = 6;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                EnginF.loadImageSubset("/res/d3.txt", dialogRows[3].length, 3);
+                EnginF.loadImageSubset("/res/d3.txt", objectImageSizes[3].length, 3);
                 tilesetIndex = 3;
                 loadStage = 8;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -635,10 +635,10 @@ public class GameMain {
             case 9:
                 loadStage = 4;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                EnginF.loadImageSet("/res/m3.txt", monsterRows[3].length, 3);
+                EnginF.loadImageSet("/res/m3.txt", floorImageSizes[3].length, 3);
                 loadStage = 6;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                EnginF.loadImageSubset("/res/d3.txt", dialogRows[3].length, 3);
+                EnginF.loadImageSubset("/res/d3.txt", objectImageSizes[3].length, 3);
                 tilesetIndex = 3;
                 loadStage = 8;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -651,10 +651,10 @@ public class GameMain {
             case 10:
                 loadStage = 4;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                EnginF.loadImageSet("/res/m3.txt", monsterRows[3].length, 3);
+                EnginF.loadImageSet("/res/m3.txt", floorImageSizes[3].length, 3);
                 loadStage = 6;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                EnginF.loadImageSubset("/res/d3.txt", dialogRows[3].length, 3);
+                EnginF.loadImageSubset("/res/d3.txt", objectImageSizes[3].length, 3);
                 tilesetIndex = 3;
                 loadStage = 8;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -667,10 +667,10 @@ public class GameMain {
             case 11:
                 loadStage = 4;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                EnginF.loadImageSet("/res/m1.txt", monsterRows[1].length, 1);
+                EnginF.loadImageSet("/res/m1.txt", floorImageSizes[1].length, 1);
                 loadStage = 6;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                EnginF.loadImageSubset("/res/d1.txt", dialogRows[1].length, 1);
+                EnginF.loadImageSubset("/res/d1.txt", objectImageSizes[1].length, 1);
                 tilesetIndex = 1;
                 loadStage = 8;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -682,10 +682,10 @@ public class GameMain {
                 loadNpcImages();
                 loadStage = 4;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                EnginF.loadImageSet("/res/m1.txt", monsterRows[1].length, 1);
+                EnginF.loadImageSet("/res/m1.txt", floorImageSizes[1].length, 1);
                 loadStage = 6;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                EnginF.loadImageSubset("/res/d1.txt", dialogRows[1].length, 1);
+                EnginF.loadImageSubset("/res/d1.txt", objectImageSizes[1].length, 1);
                 tilesetIndex = 1;
                 loadStage = 8;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -700,10 +700,10 @@ public class GameMain {
             case 13:
                 loadStage = 4;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                EnginF.loadImageSet("/res/m2.txt", monsterRows[2].length, 2);
+                EnginF.loadImageSet("/res/m2.txt", floorImageSizes[2].length, 2);
                 loadStage = 6;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                EnginF.loadImageSubset("/res/d2.txt", dialogRows[2].length, 2);
+                EnginF.loadImageSubset("/res/d2.txt", objectImageSizes[2].length, 2);
                 tilesetIndex = 2;
                 loadStage = 8;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -716,10 +716,10 @@ public class GameMain {
             case 14:
                 loadStage = 4;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                EnginF.loadImageSet("/res/m2.txt", monsterRows[2].length, 2);
+                EnginF.loadImageSet("/res/m2.txt", floorImageSizes[2].length, 2);
                 loadStage = 6;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                EnginF.loadImageSubset("/res/d2.txt", dialogRows[2].length, 2);
+                EnginF.loadImageSubset("/res/d2.txt", objectImageSizes[2].length, 2);
                 tilesetIndex = 2;
                 loadStage = 8;
                 EnginF.gameScreen.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1132,8 +1132,8 @@ public class GameMain {
         for (i = 0; i < floorImages.length; i++) {
             floorImages[i] = null;
         }
-        for (i = 0; i < stepFlags.length; i++) {
-            stepFlags[i] = null;
+        for (i = 0; i < objectImages.length; i++) {
+            objectImages[i] = null;
         }
         for (i = 7; i < 14; i++) {
             images[i] = null;
@@ -2279,7 +2279,7 @@ public class GameMain {
         int px = tileOffsets[tileset][id][0];
         int py = tileOffsets[tileset][id][1];
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        graphics.drawImage(stepFlags[id], toScreenX(x - px) - offsetX, toScreenY(y - py) - offsetY, 20);
+        graphics.drawImage(objectImages[id], toScreenX(x - px) - offsetX, toScreenY(y - py) - offsetY, 20);
     }
 
     static boolean loadMapRecord() {
