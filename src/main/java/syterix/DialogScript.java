@@ -63,9 +63,9 @@ public class DialogScript
                         .toString();
         }
         
-        for (int cursor = DialogScript.cursor;cursor < lines.length;cursor++)
-        	if(key.equals(lines[cursor]))
-        		return cursor;
+        for (int line = cursor;line < lines.length;line++)
+        	if(key.equals(lines[line]))
+        		return line;
         
         return -1;
     }
@@ -81,7 +81,7 @@ public class DialogScript
 
     public void resetNpcStates() 
     {
-        for (int i = 0;i < 12;i++)
+        for (int i = 0;i < NPC_COUNT;i++)
         	npcStates[i] = 1;
     }
     

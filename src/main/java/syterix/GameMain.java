@@ -2338,7 +2338,7 @@ public class GameMain {
             for (int a = 0; a < resources.length; a++) {
                 resources[a] = din.readInt();
             }
-            for (int a = 1; a < 12; a++) {
+            for (int a = 1; a < DialogScript.NPC_COUNT; a++) {
                 DialogScript.setNpcState(a, din.readInt());
             }
             for (int a = 2; a < roleCount; a++) {
@@ -2437,7 +2437,7 @@ public class GameMain {
             for (int b = 0; b < resources.length; b++) {
                 dataOut.writeInt(resources[b]);
             }
-            for (int b = 1; b < 12; b++) {
+            for (int b = 1; b < DialogScript.NPC_COUNT; b++) {
                 dataOut.writeInt(DialogScript.getNpcState(b));
             }
             for (int b = 2; b < roleCount; b++) {
