@@ -846,8 +846,8 @@ public class GameMain {
                     } else if (actors[1].dir == 4) {
                         x1 = 1;
                     }
-                    int a = j / 16 + y1;
-                    int b = k / 16 + x1;
+                    int a = j / TILE_SIZE + y1;
+                    int b = k / TILE_SIZE + x1;
                     int m = tileIndex(a, b);
                     int c = mapData[m];
                     if (actors[1].state == 3) {
@@ -1706,7 +1706,7 @@ public class GameMain {
                         || (tempEffect[6] > cameraBottom)) {
                     tempEffect[4] = 0;
                 } else {
-                    int a = tileIndex(tempEffect[5] / 16, tempEffect[6] / 16);
+                    int a = tileIndex(tempEffect[5] / TILE_SIZE, tempEffect[6] / TILE_SIZE);
                     int c = getObjectTile(mapData[a]);
                     if (c > 0) {
                         if (c == TILE_BOX) {
@@ -2865,7 +2865,7 @@ public class GameMain {
                                         if ((GameMain.boxStates[j][1] > this.posX) || (!EnginF.isNear(this.posX, this.posY, GameMain.boxStates[j][1], GameMain.boxStates[j][2], n, m)) || (GameMain.boxStates[j][0] != 1)) {
                                             continue;
                                         }
-                                        int b = GameMain.tileIndex(GameMain.boxStates[j][1] / 16, GameMain.boxStates[j][2] / 16);
+                                        int b = GameMain.tileIndex(GameMain.boxStates[j][1] / TILE_SIZE, GameMain.boxStates[j][2] / TILE_SIZE);
                                         GameMain.boxStates[j][0] = 2;
                                         int id = 1;
                                         if ((GameMain.skillFlags[0] == 1) && (GameMain.skillFlags[1] == 1)) {
@@ -2887,7 +2887,7 @@ public class GameMain {
                                         if ((GameMain.boxStates[j][2] > this.posY) || (!EnginF.isNear(this.posX, this.posY, GameMain.boxStates[j][1], GameMain.boxStates[j][2], n, m)) || (GameMain.boxStates[j][0] != 1)) {
                                             continue;
                                         }
-                                        int b = GameMain.tileIndex(GameMain.boxStates[j][1] / 16, GameMain.boxStates[j][2] / 16);
+                                        int b = GameMain.tileIndex(GameMain.boxStates[j][1] / TILE_SIZE, GameMain.boxStates[j][2] / TILE_SIZE);
                                         GameMain.boxStates[j][0] = 2;
                                         int id = 1;
                                         if ((GameMain.skillFlags[0] == 1) && (GameMain.skillFlags[1] == 1)) {
@@ -2909,7 +2909,7 @@ public class GameMain {
                                         if ((GameMain.boxStates[j][1] < this.posX) || (!EnginF.isNear(this.posX, this.posY, GameMain.boxStates[j][1], GameMain.boxStates[j][2], n, m)) || (GameMain.boxStates[j][0] != 1)) {
                                             continue;
                                         }
-                                        int b = GameMain.tileIndex(GameMain.boxStates[j][1] / 16, GameMain.boxStates[j][2] / 16);
+                                        int b = GameMain.tileIndex(GameMain.boxStates[j][1] / TILE_SIZE, GameMain.boxStates[j][2] / TILE_SIZE);
                                         GameMain.boxStates[j][0] = 2;
                                         int id = 1;
                                         if ((GameMain.skillFlags[0] == 1) && (GameMain.skillFlags[1] == 1)) {
@@ -2931,7 +2931,7 @@ public class GameMain {
                                         if ((GameMain.boxStates[j][2] < this.posY) || (!EnginF.isNear(this.posX, this.posY, GameMain.boxStates[j][1], GameMain.boxStates[j][2], n, m)) || (GameMain.boxStates[j][0] != 1)) {
                                             continue;
                                         }
-                                        int b = GameMain.tileIndex(GameMain.boxStates[j][1] / 16, GameMain.boxStates[j][2] / 16);
+                                        int b = GameMain.tileIndex(GameMain.boxStates[j][1] / TILE_SIZE, GameMain.boxStates[j][2] / TILE_SIZE);
                                         GameMain.boxStates[j][0] = 2;
                                         int id = 1;
                                         if ((GameMain.skillFlags[0] == 1) && (GameMain.skillFlags[1] == 1)) {
@@ -3180,7 +3180,7 @@ public class GameMain {
                             this.animStep = 0;
                             this.state = 1;
                             if (EnginF.randomInt(2) == 1) {
-                                GameMain.mapData[GameMain.tileIndex(this.posX / 16, this.posY / 16)] = GameMain.setItem(GameMain.mapData[GameMain.tileIndex(this.posX / 16, this.posY / 16)], 4);
+                                GameMain.mapData[GameMain.tileIndex(this.posX / TILE_SIZE, this.posY / TILE_SIZE)] = GameMain.setItem(GameMain.mapData[GameMain.tileIndex(this.posX / TILE_SIZE, this.posY / TILE_SIZE)], 4);
                                 GameMain.pickupCount += 1;
                             }
                         }
@@ -3290,7 +3290,7 @@ public class GameMain {
                             this.animStep = 0;
                             this.state = 1;
                             if (EnginF.randomInt(2) == 1) {
-                                GameMain.mapData[GameMain.tileIndex(this.posX / 16, this.posY / 16)] = GameMain.setItem(GameMain.mapData[GameMain.tileIndex(this.posX / 16, this.posY / 16)], 4);
+                                GameMain.mapData[GameMain.tileIndex(this.posX / TILE_SIZE, this.posY / TILE_SIZE)] = GameMain.setItem(GameMain.mapData[GameMain.tileIndex(this.posX / TILE_SIZE, this.posY / TILE_SIZE)], 4);
                                 GameMain.pickupCount += 1;
                             }
                         }
@@ -3343,7 +3343,7 @@ public class GameMain {
                             this.animStep = 0;
                             this.state = 1;
                             if (EnginF.randomInt(2) == 1) {
-                                GameMain.mapData[GameMain.tileIndex(this.posX / 16, this.posY / 16)] = GameMain.setItem(GameMain.mapData[GameMain.tileIndex(this.posX / 16, this.posY / 16)], 4);
+                                GameMain.mapData[GameMain.tileIndex(this.posX / TILE_SIZE, this.posY / TILE_SIZE)] = GameMain.setItem(GameMain.mapData[GameMain.tileIndex(this.posX / TILE_SIZE, this.posY / TILE_SIZE)], 4);
                                 GameMain.pickupCount += 1;
                             }
                         }
@@ -3372,10 +3372,10 @@ public class GameMain {
         }
 
         public boolean canMoveTo(int x, int y) {
-            int i = (x - 8) / 16 - 1;
-            int j = (x + 8 - 1) / 16 + 1;
-            int a = (y - 8) / 16 - 1;
-            int b = (y + 8 - 1) / 16 + 1;
+            int i = (x - 8) / TILE_SIZE - 1;
+            int j = (x + 8 - 1) / TILE_SIZE + 1;
+            int a = (y - 8) / TILE_SIZE - 1;
+            int b = (y + 8 - 1) / TILE_SIZE + 1;
             boolean isPlayer = this.kind == 54;
             if ((i < 0) || (j >= GameMain.mapWidth) || (a < 0) || (b >= GameMain.mapHeight)) {
                 return false;
