@@ -229,7 +229,7 @@ public class EnginF extends MIDlet {
                 int offset = 0;
                 lineCount = 0;
                 while (i < length) {
-                    if (text[i++] == '\n') {
+                    if (text[i++] == LINE_SEPARATOR) {
                         ++lineCount;
                     }
                 }
@@ -237,7 +237,7 @@ public class EnginF extends MIDlet {
                 lineOffsets[0] = 0;
                 i = 1;
                 while (offset < length) {
-                    if (text[offset++] == '\n') {
+                    if (text[offset++] == LINE_SEPARATOR) {
                         lineOffsets[i++] = offset;
                     }
                 }
@@ -251,10 +251,10 @@ public class EnginF extends MIDlet {
             String upperKey = key.toUpperCase();
             while (i < lineCount && !found) {
                 int index = lineOffsets[i];
-                while (text[index] != '=' && text[index] != '\n') {
+                while (text[index] != KEY_SEPARATOR && text[index] != LINE_SEPARATOR) {
                     index++;
                 }
-                if (text[index] == '=') {
+                if (text[index] == KEY_SEPARATOR) {
                     found = (upperKey.compareTo(new String(text, lineOffsets[i], index - lineOffsets[i]).toUpperCase()) == 0);
                 }
                 i++;
@@ -275,10 +275,10 @@ public class EnginF extends MIDlet {
         public String getValue() {
             int index = valueOffset;
             int start = valueOffset;
-            while (text[index] != '=' && text[index] != '\n') {
+            while (text[index] != KEY_SEPARATOR && text[index] != LINE_SEPARATOR) {
                 index++;
             }
-            if (text[index] == '=') {
+            if (text[index] == KEY_SEPARATOR) {
                 start = index + 1;
             }
             int length = (lineOffsets[currentLine + 1] - start) - 2;
