@@ -838,16 +838,16 @@ public class GameMain {
                     int x1 = 0;
                     int y1 = 0;
                     if (actors[1].dir == 2) {
-                        x1 = -1;
-                    } else if (actors[1].dir == 1) {
                         y1 = -1;
+                    } else if (actors[1].dir == 1) {
+                        x1 = -1;
                     } else if (actors[1].dir == 3) {
-                        y1 = 1;
-                    } else if (actors[1].dir == 4) {
                         x1 = 1;
+                    } else if (actors[1].dir == 4) {
+                        y1 = 1;
                     }
-                    int a = j / TILE_SIZE + y1;
-                    int b = k / TILE_SIZE + x1;
+                    int a = j / TILE_SIZE + x1;
+                    int b = k / TILE_SIZE + y1;
                     int m = tileIndex(a, b);
                     int c = mapData[m];
                     if (actors[1].state == 3) {
